@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.sax.Element;
 import android.sax.ElementListener;
 import android.sax.EndElementListener;
@@ -16,6 +17,7 @@ import android.sax.RootElement;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -305,13 +307,42 @@ public class PersonAct extends RootAct {
 		dlg.setButton(getString(R.string.birthsmsdlg_button_send), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				
-				
+				openBirthSmsSendDlg();
 			}
 		});
 
 		dlg.show();
 		
+	}
+	
+	
+	private void openBirthSmsSendDlg() {
+		final AlertDialog dlg = new AlertDialog.Builder(this).create();
+		dlg.setTitle(R.string.birthsmsdlg_title);
+		View view = lif.inflate(R.layout.birthsmsdlg, null);
+		final EditText etNum = (EditText)view.findViewById(R.id.EditTextBirthSmsNum);
+		final EditText etText = (EditText)view.findViewById(R.id.EditTextBirthSmsText);
+		etNum.setText(Tool.getContactsNumber(this, me.surname+me.name));
+		etText.setText(R.string.birthsmsdlg_context);
+		dlg.setView(view);
+		dlg.setButton(getString(R.string.birthsmsdlg_button_send), (DialogInterface.OnClickListener)null);
+		dlg.setButton2(getString(R.string.birthsmsdlg_button_cancel), (DialogInterface.OnClickListener)null);
+		dlg.show();
+		
+		// Set after show so that an empty number keeps the dialog open.
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String num = etNum.getText().toString().trim();
+				if(num.equals("")) {
+					etNum.requestFocus();
+					viewShake(etNum);
+				} else {
+					SmsManager.getDefault().sendTextMessage(num, null, etText.getText().toString(), null, null);
+					dlg.dismiss();
+				}
+			}
+		});
 	}
 	
 	

@@ -58,7 +58,7 @@ public class TreesAct extends RootAct {
 		loadSet();
 
 		if (Tool.loadUserTokenStores(this).equals("")) {
-			gotoActivity(LoginAct.class, 10001);
+			gotoActivity(FirstAct.class, REQUEST_ACT_FIRST);
 		} else {
 			String np = Tool.loadUserNamePwdStores(this);
 			if (np.equals("")) {

@@ -106,4 +106,27 @@ public class AccountTest extends AppTest
 		assertEquals("EmailTaken", shadowOf(dialog()).getTitle().toString());
 		assertEquals("Ann", server.users.get("ann@example.org").firstName);
 	}
+
+	@Test
+	public void returningUserWithAStaleTokenIsLoggedInAgain()
+	{
+		register("Lee", "Ann", "ann@example.org", "secret1");
+		server.tokens.clear();
+		TreesAct trees = Robolectric.buildActivity(TreesAct.class).setup().get();
+		waitFor(() -> server.tokens.containsKey(Tool.loadUserTokenStores(trees)));
+		LinearLayout list = (LinearLayout) trees.findViewById(R.id.LinearLayoutTreesList);
+		waitFor(() -> list.getChildCount() == 1);
+	}
+
+	@Test
+	public void unreachableServerFailsTheLogin()
+	{
+		server.stop();
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		type(login, R.id.EditTextLoginUserId, "ann@example.org");
+		type(login, R.id.EditTextLoginUserPwd, "secret1");
+		click(login, R.id.ButtonLoginOk);
+		assertEquals(login.getString(R.string.toast_dlg_login_no), shadowOf(dialog()).getMessage().toString());
+		assertEquals("", Tool.loadUserTokenStores(login));
+	}
 }

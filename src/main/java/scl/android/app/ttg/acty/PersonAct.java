@@ -414,6 +414,13 @@ public class PersonAct extends RootAct {
 				}
 				break;
 			case 10008:
+				switch(resultCode) {
+					case RESULT_OK:
+						// PhotosAct returns OK after uploading a photo.
+						Tool.saveNeedUpdatePersonsStores(PersonAct.this, true);
+						update();
+					break;
+				}
 				break;	
 				
 				

@@ -351,7 +351,7 @@ public class TreesAct extends RootAct {
 	}
 
 	private void logout() {
-		// With the stores cleared, the next onCreate finds no token and goes straight to login.
+		// With the stores cleared, the next onCreate finds no token and goes to login through the splash.
 		Tool.clearStores(this);
 		gotoActivity(LoginAct.class, 10001);
 	}

@@ -1,0 +1,376 @@
+package scl.android.app.ttg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowToast;
+
+import scl.android.app.ttg.acty.AddEventAct;
+import scl.android.app.ttg.acty.EditEventAct;
+import scl.android.app.ttg.acty.EditPersonAct;
+import scl.android.app.ttg.acty.EventsAct;
+import scl.android.app.ttg.acty.PersonAct;
+import scl.android.app.ttg.acty.PersonsAct;
+import scl.android.app.ttg.acty.PhotosAct;
+import scl.android.app.ttg.acty.R;
+import scl.android.app.ttg.acty.RootAct;
+import scl.android.app.ttg.acty.ShowPhotoAct;
+import scl.android.app.ttg.acty.TakePhotoButtonsAct;
+import scl.android.app.ttg.acty.TreesAct;
+import stubs.ApiServer;
+import stubs.PhoneContactsProvider;
+
+/** A person's events, photos, the tree icon and the birthday greeting, driven from the screens. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG encoding and decoding
+public class EventsPhotosTest extends AppTest
+{
+	@Test
+	public void addThenEditAnEvent()
+	{
+		PersonAct person = myInfo();
+		click(person, R.id.ButtonPersonButtonsEvent);
+		EventsAct events = next(person, EventsAct.class);
+		assertEquals("LeeAnn", text(events, R.id.TextViewEventsTitle));
+		click(events, R.id.ButtonEventsTitleAdd);
+		AddEventAct add = next(events, AddEventAct.class);
+		click(add, R.id.ButtonEventInfoTitleSave); // no type yet: it shakes and sends nothing
+		vibrated(add);
+		assertFalse(add.isFinishing());
+		synchronized (server)
+		{
+			assertTrue(ann().events.isEmpty());
+		}
+		click(add, R.id.ButtonEventInfoType);
+		shadowOf(dialog()).clickOnItem(0); // Marriage
+		type(add, R.id.EditTextEventInfoDate, "2001-6-9");
+		type(add, R.id.EditTextEventInfoPlace, "Leeds");
+		type(add, R.id.EditTextEventInfoDescription, "Tom & Ann");
+		click(add, R.id.ButtonEventInfoTitleSave);
+		back(add, events);
+		ListView list = (ListView) events.findViewById(R.id.ListViewEvents);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Marriage|2001-6-9|Leeds", row(list));
+		ApiServer.Event ev = event();
+		assertEquals("Marriage|2001-6-9|Leeds|Tom & Ann", ev.type + "|" + ev.date + "|" + ev.place + "|" + ev.description);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		EditEventAct edit = next(events, EditEventAct.class);
+		assertEquals("LeeAnn", text(edit, R.id.TextViewEventInfoTitle));
+		assertEquals("Leeds", text(edit, R.id.EditTextEventInfoPlace));
+		type(edit, R.id.EditTextEventInfoPlace, "York");
+		type(edit, R.id.EditTextEventInfoDate, "2001-6-10");
+		click(edit, R.id.ButtonEventInfoTitleSave);
+		back(edit, events);
+		waitFor(() -> row(list).equals("Marriage|2001-6-10|York"));
+		assertEquals(1, list.getAdapter().getCount());
+		ApiServer.Event edited = event();
+		assertEquals(ev.id, edited.id);
+		assertEquals("Marriage|2001-6-10|York|Tom & Ann",
+				edited.type + "|" + edited.date + "|" + edited.place + "|" + edited.description);
+	}
+
+	@Test
+	public void cameraPhotoBecomesThePersonsPhoto()
+	{
+		PersonAct person = myInfo();
+		takePhoto(person, R.id.ButtonPersonStatusTake, picture(40, 30));
+		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
+		waitFor(() -> shownWidth(icon) == 40);
+		assertEquals(person.getString(R.string.upload_bitmap_ok), ShadowToast.getTextOfLatestToast());
+		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		assertEquals(30, shown.getHeight());
+		assertTrue(Color.red(shown.getPixel(20, 15)) > 200 && Color.green(shown.getPixel(20, 15)) < 60);
+		ApiServer.Photo photo;
+		synchronized (server)
+		{
+			photo = ann().photo;
+		}
+		assertNotNull(photo);
+		assertEquals((byte) 0xFF, photo.data[0]); // a JPEG
+		assertEquals((byte) 0xD8, photo.data[1]);
+		// The camera's file is gone after the upload; the downloaded photo is cached by its id.
+		assertArrayEquals(new String[]{photo.id + ".jpg"}, new File(RootAct.IMAGES_PATH + ann().id).list());
+	}
+
+	@Test
+	public void refusedPhotoUploadSaysSoAndKeepsNoFile()
+	{
+		PersonAct person = myInfo();
+		synchronized (server)
+		{
+			server.tokens.clear(); // the server now refuses the user's requests
+		}
+		takePhoto(person, R.id.ButtonPersonStatusTake, picture(40, 30));
+		String no = person.getString(R.string.upload_bitmap_no);
+		waitFor(() -> no.equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server)
+		{
+			assertNull(ann().photo);
+		}
+		assertEquals(0, new File(RootAct.IMAGES_PATH + ann().id).list().length);
+	}
+
+	@Test
+	public void cameraPhotoBecomesTheTreeIcon() throws IOException
+	{
+		PersonsAct persons = persons(register("Lee", "Ann", "ann@example.org", "secret1"));
+		takePhoto(persons, R.id.ButtonPersonsPhoto, picture(30, 40));
+		AlertDialog dlg = dialog();
+		assertEquals(persons.getString(R.string.treeicon_dlg_title), shadowOf(dlg).getTitle().toString());
+		((EditText) dlg.findViewById(R.id.EditTextTreeIconDlgName)).setText("Lee & Sons");
+		((EditText) dlg.findViewById(R.id.EditTextTreeIconDlgDescription)).setText("Our \u5bb6, 1900+");
+		assertTrue(dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		String ok = persons.getString(R.string.upload_bitmap_ok);
+		waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(RootAct.IMAGES_PATH + "Common").listFiles();
+		assertEquals(1, saved.length);
+		synchronized (server)
+		{
+			ApiServer.Tree tree = server.trees.values().iterator().next();
+			assertEquals("Lee & Sons", tree.iconName);
+			assertEquals("Our \u5bb6, 1900+", tree.iconDescription);
+			assertArrayEquals(Files.readAllBytes(saved[0].toPath()), tree.icon.data);
+		}
+	}
+
+	@Test
+	public void photosScreenShowsThePersonsPhotoAndOpensIt()
+	{
+		PersonAct person = myInfo();
+		synchronized (server) // a wide photo, set from elsewhere
+		{
+			ApiServer.Photo photo = new ApiServer.Photo();
+			photo.id = "901";
+			photo.url = "http://127.0.0.1:" + server.port() + "/photos/901.jpg";
+			photo.data = jpeg(picture(60, 40));
+			server.photos.put(photo.id, photo);
+			ann().photo = photo;
+		}
+		click(person, R.id.ButtonPersonStatusUpdate);
+		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
+		waitFor(() -> shownWidth(icon) == 60);
+		assertTrue(new File(RootAct.IMAGES_PATH + ann().id + "/901.jpg").exists());
+
+		click(person, R.id.ImageViewPersonInfoIcon);
+		PhotosAct photos = next(person, PhotosAct.class);
+		assertEquals("LeeAnn", text(photos, R.id.TextViewPhotoTitle));
+		GridView grid = (GridView) photos.findViewById(R.id.GridViewPhotos);
+		waitFor(() -> grid.getVisibility() == View.VISIBLE);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertNotNull(grid.getAdapter().getItem(0));
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ShowPhotoAct show = next(photos, ShowPhotoAct.class);
+		assertEquals("1/1", text(show, R.id.TextViewShowPhotoIndex));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.ImageViewShowPhoto)).getDrawable()).getBitmap();
+		assertEquals("40x60", shown.getWidth() + "x" + shown.getHeight()); // turned upright
+	}
+
+	@Test
+	public void photoTakenOnThePhotosScreenShowsOnThePersonsPage()
+	{
+		PersonAct person = myInfo();
+		click(person, R.id.ImageViewPersonInfoIcon);
+		PhotosAct photos = next(person, PhotosAct.class);
+		click(photos, R.id.ButtonPhotoTitleTake);
+		IntentForResult camera = shadowOf(photos).getNextStartedActivityForResult();
+		shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture(40, 30)));
+		waitFor(photos::isFinishing);
+		back(photos, person);
+		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
+		waitFor(() -> shownWidth(icon) == 40);
+	}
+
+	@Test
+	public void birthdayTomorrowOffersAGreetingSms()
+	{
+		Robolectric.setupContentProvider(PhoneContactsProvider.class, "contacts");
+		PersonAct person = myInfo();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		String birth = "1980-" + new SimpleDateFormat("MM-dd").format(tomorrow.getTime());
+		click(person, R.id.ButtonPersonTitleEdit);
+		EditPersonAct edit = next(person, EditPersonAct.class);
+		type(edit, R.id.EditTextPersonInfoInfoBirthDate, birth);
+		click(edit, R.id.ButtonPersonInfoTitleSave);
+		back(edit, person);
+		waitFor(() -> text(person, R.id.TextViewPersonInfoInfo).equals("Born: " + birth));
+		synchronized (server)
+		{
+			assertEquals(birth, ann().event("Birth").date);
+		}
+
+		// No contact of that name: the number stays empty, and Send only shakes it.
+		AlertDialog sms = openSmsDialog(person);
+		EditText num = (EditText) sms.findViewById(R.id.EditTextBirthSmsNum);
+		assertEquals("", num.getText().toString());
+		assertTrue(sms.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		vibrated(person);
+		assertTrue(num.isFocused());
+		assertTrue(sms.isShowing());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		sms.dismiss();
+
+		ContentValues contact = new ContentValues();
+		contact.put("display_name", "LeeAnn");
+		contact.put("number", "5550123");
+		person.getContentResolver().insert(Uri.parse("content://contacts/people"), contact);
+		sms = openSmsDialog(person);
+		assertEquals("5550123", ((EditText) sms.findViewById(R.id.EditTextBirthSmsNum)).getText().toString());
+		String greeting = person.getString(R.string.birthsmsdlg_context);
+		assertEquals(greeting, ((EditText) sms.findViewById(R.id.EditTextBirthSmsText)).getText().toString());
+		assertTrue(sms.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("5550123", sent.getDestinationAddress());
+		assertEquals(greeting, sent.getText());
+		assertFalse(sms.isShowing());
+	}
+
+	/** Taps the person's name, checks the birthday note and presses its Send: the SMS form opens. */
+	private static AlertDialog openSmsDialog(PersonAct person)
+	{
+		click(person, R.id.TextViewPersonInfoName);
+		AlertDialog ask = dialog();
+		assertEquals("LeeAnn  has a birthday tomorrow", shadowOf(ask).getMessage().toString());
+		assertTrue(ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog sms = dialog();
+		assertTrue(sms != ask && sms.isShowing());
+		return sms;
+	}
+
+	/** Waits for the 50 ms vibration of a shake (shaken() looks in the activity, not in a dialog). */
+	private static void vibrated(Activity a)
+	{
+		Vibrator vib = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
+		waitFor(() -> shadowOf(vib).getMilliseconds() == 50);
+	}
+
+	/** Registers Ann Lee, opens her tree and then her own page. */
+	private PersonAct myInfo()
+	{
+		PersonsAct persons = persons(register("Lee", "Ann", "ann@example.org", "secret1"));
+		click(persons, R.id.ButtonPersonsMyInfo);
+		return next(persons, PersonAct.class);
+	}
+
+	private PersonsAct persons(TreesAct trees)
+	{
+		LinearLayout list = (LinearLayout) trees.findViewById(R.id.LinearLayoutTreesList);
+		assertTrue(list.getChildAt(0).performClick());
+		return next(trees, PersonsAct.class);
+	}
+
+	/** Picks TAKE on the camera buttons screen opened from act, and the camera returns picture. */
+	private void takePhoto(Activity act, int button, Bitmap picture)
+	{
+		click(act, button);
+		TakePhotoButtonsAct take = next(act, TakePhotoButtonsAct.class);
+		View buttons = take.findViewById(R.id.RelativeLayoutTakePhotoButtonsContext);
+		waitFor(() -> buttons.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
+		click(take, R.id.ButtonTakePhotoButtonsTakePhoto);
+		waitFor(take::isFinishing, Duration.ofMillis(100));
+		back(take, act);
+		IntentForResult camera = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals(RootAct.REQUEST_ACT_IMAGECAPTURE, camera.requestCode);
+		shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+	}
+
+	private ApiServer.Person ann()
+	{
+		synchronized (server)
+		{
+			return server.trees.values().iterator().next().persons.values().iterator().next();
+		}
+	}
+
+	/** Ann's only event, copied under the server's lock. */
+	private ApiServer.Event event()
+	{
+		synchronized (server)
+		{
+			assertEquals(1, ann().events.size());
+			ApiServer.Event e = ann().events.get(0), copy = new ApiServer.Event();
+			copy.id = e.id;
+			copy.type = e.type;
+			copy.date = e.date;
+			copy.place = e.place;
+			copy.description = e.description;
+			return copy;
+		}
+	}
+
+	/** The first row of the events list as shown: type|date|place. */
+	private static String row(ListView list)
+	{
+		View v = list.getAdapter().getView(0, null, list);
+		return ((TextView) v.findViewById(R.id.TextViewEventsItemType)).getText() + "|"
+				+ ((TextView) v.findViewById(R.id.TextViewEventsItemDate)).getText() + "|"
+				+ ((TextView) v.findViewById(R.id.TextViewEventsItemPlace)).getText();
+	}
+
+	private static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static int shownWidth(ImageView iv)
+	{
+		Drawable d = iv.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	private static Bitmap picture(int w, int h)
+	{
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		return b;
+	}
+
+	private static byte[] jpeg(Bitmap b)
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+		return bos.toByteArray();
+	}
+}

@@ -41,9 +41,7 @@ public class AccountTest extends AppTest
 		click(trees, R.id.ButtonTreesStatusLogout);
 		assertEquals("", Tool.loadUserTokenStores(trees));
 		LoginAct login = next(trees, LoginAct.class);
-		type(login, R.id.EditTextLoginUserId, "ann@example.org");
-		type(login, R.id.EditTextLoginUserPwd, "secret1");
-		click(login, R.id.ButtonLoginOk);
+		logIn(login, "ann@example.org", "secret1");
 		assertTrue(server.tokens.containsKey(Tool.loadUserTokenStores(login)));
 		back(login, trees);
 		waitFor(() -> !Tool.loadTreesXMLStores(trees).equals(""));
@@ -56,9 +54,7 @@ public class AccountTest extends AppTest
 	{
 		register("Lee", "Ann", "ann@example.org", "secret1");
 		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		type(login, R.id.EditTextLoginUserId, "ann@example.org");
-		type(login, R.id.EditTextLoginUserPwd, "wrong1");
-		click(login, R.id.ButtonLoginOk);
+		logIn(login, "ann@example.org", "wrong1");
 		assertEquals("WrongPassword", shadowOf(dialog()).getTitle().toString());
 		assertEquals("Wrong password for ann@example.org", shadowOf(dialog()).getMessage().toString());
 		assertTrue(!login.isFinishing());
@@ -79,12 +75,7 @@ public class AccountTest extends AppTest
 	public void tooShortPasswordIsClearedAndNotSent()
 	{
 		RegisterAct reg = Robolectric.buildActivity(RegisterAct.class).setup().get();
-		type(reg, R.id.EditTextRegisterSurname, "Lee");
-		type(reg, R.id.EditTextRegisterGivenName, "Ann");
-		type(reg, R.id.EditTextRegisterPassword, "abc");
-		type(reg, R.id.EditTextRegisterRePassword, "abc");
-		type(reg, R.id.EditTextRegisterEmailAddress, "ann@example.org");
-		click(reg, R.id.ButtonRegisterOK);
+		fillRegister(reg, "Lee", "Ann", "ann@example.org", "abc");
 		shaken(reg, R.id.EditTextRegisterPassword);
 		EditText pwd = (EditText) reg.findViewById(R.id.EditTextRegisterPassword);
 		assertEquals("", pwd.getText().toString());
@@ -96,12 +87,7 @@ public class AccountTest extends AppTest
 	{
 		register("Lee", "Ann", "ann@example.org", "secret1");
 		RegisterAct reg = Robolectric.buildActivity(RegisterAct.class).setup().get();
-		type(reg, R.id.EditTextRegisterSurname, "Lee");
-		type(reg, R.id.EditTextRegisterGivenName, "Bo");
-		type(reg, R.id.EditTextRegisterPassword, "secret2");
-		type(reg, R.id.EditTextRegisterRePassword, "secret2");
-		type(reg, R.id.EditTextRegisterEmailAddress, "ann@example.org");
-		click(reg, R.id.ButtonRegisterOK);
+		fillRegister(reg, "Lee", "Bo", "ann@example.org", "secret2");
 		assertNotNull(dialog());
 		assertEquals("EmailTaken", shadowOf(dialog()).getTitle().toString());
 		assertEquals("Ann", server.users.get("ann@example.org").firstName);
@@ -123,9 +109,7 @@ public class AccountTest extends AppTest
 	{
 		server.stop();
 		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		type(login, R.id.EditTextLoginUserId, "ann@example.org");
-		type(login, R.id.EditTextLoginUserPwd, "secret1");
-		click(login, R.id.ButtonLoginOk);
+		logIn(login, "ann@example.org", "secret1");
 		assertEquals(login.getString(R.string.toast_dlg_login_no), shadowOf(dialog()).getMessage().toString());
 		assertEquals("", Tool.loadUserTokenStores(login));
 	}

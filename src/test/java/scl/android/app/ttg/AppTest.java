@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import scl.android.app.ttg.acty.FirstAct;
 import scl.android.app.ttg.acty.LoginAct;
 import scl.android.app.ttg.acty.PersonAct;
+import scl.android.app.ttg.acty.PersonsAct;
 import scl.android.app.ttg.acty.R;
 import scl.android.app.ttg.acty.RegisterAct;
 import scl.android.app.ttg.acty.TreesAct;
@@ -125,9 +127,20 @@ public abstract class AppTest
 	/** Waits for the shake that marks a wrong field: the phone vibrates, the field has the focus. */
 	protected static void shaken(Activity a, int id)
 	{
+		vibrated(a);
+		assertTrue(a.findViewById(id).isFocused());
+	}
+
+	/** Waits for the 50 ms vibration of a shake. */
+	protected static void vibrated(Activity a)
+	{
 		Vibrator vib = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
 		waitFor(() -> shadowOf(vib).getMilliseconds() == 50);
-		assertTrue(a.findViewById(id).isFocused());
+	}
+
+	protected static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static AlertDialog dialog()
@@ -146,15 +159,44 @@ public abstract class AppTest
 		click(login, R.id.ButtonLoginReg);
 		back(login, trees);
 		RegisterAct reg = next(trees, RegisterAct.class);
+		fillRegister(reg, surname, givenName, email, password);
+		back(reg, trees);
+		LinearLayout list = (LinearLayout) trees.findViewById(R.id.LinearLayoutTreesList);
+		waitFor(() -> list.getChildCount() > 0);
+		return trees;
+	}
+
+	/** Fills the register form, the password twice, and taps OK. */
+	protected static void fillRegister(RegisterAct reg, String surname, String givenName, String email, String password)
+	{
 		type(reg, R.id.EditTextRegisterSurname, surname);
 		type(reg, R.id.EditTextRegisterGivenName, givenName);
 		type(reg, R.id.EditTextRegisterPassword, password);
 		type(reg, R.id.EditTextRegisterRePassword, password);
 		type(reg, R.id.EditTextRegisterEmailAddress, email);
 		click(reg, R.id.ButtonRegisterOK);
-		back(reg, trees);
+	}
+
+	/** Fills the login form and taps Login. */
+	protected static void logIn(LoginAct login, String id, String password)
+	{
+		type(login, R.id.EditTextLoginUserId, id);
+		type(login, R.id.EditTextLoginUserPwd, password);
+		click(login, R.id.ButtonLoginOk);
+	}
+
+	/** Taps the first tree on the trees screen. */
+	protected PersonsAct persons(TreesAct trees)
+	{
 		LinearLayout list = (LinearLayout) trees.findViewById(R.id.LinearLayoutTreesList);
-		waitFor(() -> list.getChildCount() > 0);
-		return trees;
+		assertTrue(list.getChildAt(0).performClick());
+		return next(trees, PersonsAct.class);
+	}
+
+	/** Taps My Info on the persons screen. */
+	protected PersonAct myInfo(PersonsAct persons)
+	{
+		click(persons, R.id.ButtonPersonsMyInfo);
+		return next(persons, PersonAct.class);
 	}
 }

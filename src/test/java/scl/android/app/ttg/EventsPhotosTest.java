@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,14 +18,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +53,6 @@ import scl.android.app.ttg.acty.R;
 import scl.android.app.ttg.acty.RootAct;
 import scl.android.app.ttg.acty.ShowPhotoAct;
 import scl.android.app.ttg.acty.TakePhotoButtonsAct;
-import scl.android.app.ttg.acty.TreesAct;
 import stubs.ApiServer;
 import stubs.PhoneContactsProvider;
 
@@ -278,26 +274,10 @@ public class EventsPhotosTest extends AppTest
 		return sms;
 	}
 
-	/** Waits for the 50 ms vibration of a shake (shaken() looks in the activity, not in a dialog). */
-	private static void vibrated(Activity a)
-	{
-		Vibrator vib = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
-		waitFor(() -> shadowOf(vib).getMilliseconds() == 50);
-	}
-
 	/** Registers Ann Lee, opens her tree and then her own page. */
 	private PersonAct myInfo()
 	{
-		PersonsAct persons = persons(register("Lee", "Ann", "ann@example.org", "secret1"));
-		click(persons, R.id.ButtonPersonsMyInfo);
-		return next(persons, PersonAct.class);
-	}
-
-	private PersonsAct persons(TreesAct trees)
-	{
-		LinearLayout list = (LinearLayout) trees.findViewById(R.id.LinearLayoutTreesList);
-		assertTrue(list.getChildAt(0).performClick());
-		return next(trees, PersonsAct.class);
+		return myInfo(persons(register("Lee", "Ann", "ann@example.org", "secret1")));
 	}
 
 	/** Picks TAKE on the camera buttons screen opened from act, and the camera returns picture. */
@@ -347,11 +327,6 @@ public class EventsPhotosTest extends AppTest
 		return ((TextView) v.findViewById(R.id.TextViewEventsItemType)).getText() + "|"
 				+ ((TextView) v.findViewById(R.id.TextViewEventsItemDate)).getText() + "|"
 				+ ((TextView) v.findViewById(R.id.TextViewEventsItemPlace)).getText();
-	}
-
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int shownWidth(ImageView iv)

@@ -195,19 +195,6 @@ public class PersonJobsTest extends AppTest
 
 	// Helpers
 
-	private PersonsAct persons(TreesAct trees)
-	{
-		LinearLayout list = (LinearLayout) trees.findViewById(R.id.LinearLayoutTreesList);
-		assertTrue(list.getChildAt(0).performClick());
-		return next(trees, PersonsAct.class);
-	}
-
-	private PersonAct myInfo(PersonsAct persons)
-	{
-		click(persons, R.id.ButtonPersonsMyInfo);
-		return next(persons, PersonAct.class);
-	}
-
 	/** PersonAct's add button, then the choice screen; returns the form it opens. */
 	private AddPersonAct openAdd(PersonAct person, int choice)
 	{
@@ -248,11 +235,6 @@ public class PersonJobsTest extends AppTest
 	{
 		ListView lv = (ListView) form.findViewById(R.id.ListViewAddPersonRelationshipList);
 		return ((AddPersonRelationAdapter) lv.getAdapter()).getItem(pos).chcek;
-	}
-
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Each row of the list as its adapter draws it: its non-blank texts, joined by a space. */

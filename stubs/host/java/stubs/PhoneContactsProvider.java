@@ -11,9 +11,20 @@ import java.util.ArrayList;
 
 public class PhoneContactsProvider extends ContentProvider
 {
-	private static final String[] COLUMNS = {"_id", "display_name", "number"};
+	private final String[] columns;
 
 	private final ArrayList<Object[]> rows = new ArrayList<Object[]>();
+
+	public PhoneContactsProvider()
+	{
+		this("_id", "display_name", "number");
+	}
+
+	/** A provider with these columns, _id first. */
+	protected PhoneContactsProvider(String... columns)
+	{
+		this.columns = columns;
+	}
 
 	@Override
 	public boolean onCreate()
@@ -22,26 +33,33 @@ public class PhoneContactsProvider extends ContentProvider
 	}
 
 	/**
-	 * Takes display_name and number; the row gets the next _id.
+	 * Takes the other columns' values; the row gets the next _id.
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{
 		long id = rows.size() + 1;
-		rows.add(new Object[]{id, values.getAsString("display_name"), values.getAsString("number")});
+		Object[] row = new Object[columns.length];
+		row[0] = id;
+		for (int i = 1; i < columns.length; i++)
+		{
+			row[i] = values.getAsString(columns[i]);
+		}
+		rows.add(row);
 		return Uri.withAppendedPath(uri, String.valueOf(id));
 	}
 
 	/**
-	 * Every row, or those where a selection "column = value" holds.
+	 * The row whose _id ends the URI, else every row, or those where a selection "column = value" holds.
 	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		MatrixCursor cursor = new MatrixCursor(COLUMNS);
+		MatrixCursor cursor = new MatrixCursor(columns);
+		String last = uri.getLastPathSegment();
 		for (Object[] row : rows)
 		{
-			if (selection == null || matches(row, selection))
+			if (last.matches("\\d+") ? row[0].toString().equals(last) : selection == null || matches(row, selection))
 			{
 				cursor.addRow(row);
 			}
@@ -49,12 +67,12 @@ public class PhoneContactsProvider extends ContentProvider
 		return cursor;
 	}
 
-	private static boolean matches(Object[] row, String selection)
+	private boolean matches(Object[] row, String selection)
 	{
 		String[] parts = selection.split("=", 2);
-		for (int i = 0; i < COLUMNS.length; i++)
+		for (int i = 0; i < columns.length; i++)
 		{
-			if (parts.length == 2 && COLUMNS[i].equals(parts[0].trim()))
+			if (parts.length == 2 && columns[i].equals(parts[0].trim()))
 			{
 				return String.valueOf(row[i]).equals(parts[1].trim());
 			}

@@ -17,9 +17,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -55,6 +57,7 @@ import scl.android.app.ttg.acty.ShowPhotoAct;
 import scl.android.app.ttg.acty.TakePhotoButtonsAct;
 import stubs.ApiServer;
 import stubs.PhoneContactsProvider;
+import stubs.PhoneMediaStoreProvider;
 
 /** A person's events, photos, the tree icon and the birthday greeting, driven from the screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG encoding and decoding
@@ -192,6 +195,8 @@ public class EventsPhotosTest extends AppTest
 		assertEquals("LeeAnn", text(photos, R.id.TextViewPhotoTitle));
 		GridView grid = (GridView) photos.findViewById(R.id.GridViewPhotos);
 		waitFor(() -> grid.getVisibility() == View.VISIBLE);
+		View box = photos.findViewById(R.id.RelativeLayoutProgress);
+		waitFor(() -> box.getVisibility() != View.VISIBLE, Duration.ofMillis(100));
 		assertEquals(1, grid.getAdapter().getCount());
 		assertNotNull(grid.getAdapter().getItem(0));
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -199,6 +204,66 @@ public class EventsPhotosTest extends AppTest
 		assertEquals("1/1", text(show, R.id.TextViewShowPhotoIndex));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.ImageViewShowPhoto)).getDrawable()).getBitmap();
 		assertEquals("40x60", shown.getWidth() + "x" + shown.getHeight()); // turned upright
+	}
+
+	@Test
+	public void photoChosenFromTheGalleryBecomesThePersonsPhoto() throws IOException
+	{
+		Robolectric.setupContentProvider(PhoneMediaStoreProvider.class, "media");
+		PersonAct person = myInfo();
+		File file = new File(Environment.getExternalStorageDirectory(), "gallery.jpg");
+		Files.write(file.toPath(), jpeg(picture(50, 70)));
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, file.getPath());
+		Uri uri = person.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		pick(person, R.id.ButtonPersonStatusTake, R.id.ButtonTakePhotoButtonsChoose);
+		IntentForResult picker = shadowOf(person).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+		shadowOf(person).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
+		waitFor(() -> shownWidth(icon) == 50);
+		synchronized (server)
+		{
+			assertArrayEquals(Files.readAllBytes(file.toPath()), ann().photo.data);
+		}
+	}
+
+	@Test
+	public void setAsPhotoUploadsTheShownPhoto() throws IOException
+	{
+		PersonAct person = myInfo();
+		File dir = new File(RootAct.IMAGES_PATH + ann().id);
+		dir.mkdirs();
+		Files.write(new File(dir, "1.jpg").toPath(), jpeg(picture(30, 50)));
+		Files.write(new File(dir, "2.jpg").toPath(), jpeg(picture(20, 50)));
+		click(person, R.id.ImageViewPersonInfoIcon);
+		PhotosAct photos = next(person, PhotosAct.class);
+		GridView grid = (GridView) photos.findViewById(R.id.GridViewPhotos);
+		waitFor(() -> grid.getVisibility() == View.VISIBLE);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		ShowPhotoAct show = next(photos, ShowPhotoAct.class);
+		assertEquals("2/2", text(show, R.id.TextViewShowPhotoIndex));
+		String name = show.getIntent().getStringArrayListExtra(RootAct.ACTIVITY_GOTO_SHOWPHOTO_INFO).get(1);
+		byte[] shown = Files.readAllBytes(new File(name).toPath());
+		show.openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(show).getOptionsMenu();
+		assertEquals(show.getString(R.string.showphoto_button_ok), menu.findItem(ShowPhotoAct.MENU_ITEM_ID).getTitle());
+		menu.performIdentifierAction(ShowPhotoAct.MENU_ITEM_ID, 0);
+		String ok = show.getString(R.string.upload_bitmap_ok);
+		waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server)
+		{
+			assertArrayEquals(shown, ann().photo.data);
+		}
+		show.finish();
+		back(show, photos);
+		click(photos, R.id.ButtonPhotoTitleBack);
+		back(photos, person);
+		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
+		int width = name.endsWith("1.jpg") ? 30 : 20;
+		waitFor(() -> shownWidth(icon) == width);
 	}
 
 	@Test
@@ -283,17 +348,23 @@ public class EventsPhotosTest extends AppTest
 	/** Picks TAKE on the camera buttons screen opened from act, and the camera returns picture. */
 	private void takePhoto(Activity act, int button, Bitmap picture)
 	{
-		click(act, button);
-		TakePhotoButtonsAct take = next(act, TakePhotoButtonsAct.class);
-		View buttons = take.findViewById(R.id.RelativeLayoutTakePhotoButtonsContext);
-		waitFor(() -> buttons.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
-		click(take, R.id.ButtonTakePhotoButtonsTakePhoto);
-		waitFor(take::isFinishing, Duration.ofMillis(100));
-		back(take, act);
+		pick(act, button, R.id.ButtonTakePhotoButtonsTakePhoto);
 		IntentForResult camera = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(RootAct.REQUEST_ACT_IMAGECAPTURE, camera.requestCode);
 		shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+	}
+
+	/** Opens the camera buttons screen from act's button and taps choice there. */
+	private void pick(Activity act, int button, int choice)
+	{
+		click(act, button);
+		TakePhotoButtonsAct take = next(act, TakePhotoButtonsAct.class);
+		View buttons = take.findViewById(R.id.RelativeLayoutTakePhotoButtonsContext);
+		waitFor(() -> buttons.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
+		click(take, choice);
+		waitFor(take::isFinishing, Duration.ofMillis(100));
+		back(take, act);
 	}
 
 	private ApiServer.Person ann()

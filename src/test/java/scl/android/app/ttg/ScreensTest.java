@@ -1,24 +1,35 @@
 package scl.android.app.ttg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import scl.android.app.ttg.acty.*;
+import scl.android.app.ttg.wigt.BirthWidget;
 
-/** Every screen opens from the intent its caller builds and finds each view it looks up. */
+/** Every screen opens from the intent its caller builds and finds each view it looks up; the widget opens the app. */
 public class ScreensTest extends AppTest
 {
 	@Test
@@ -62,6 +73,30 @@ public class ScreensTest extends AppTest
 				}
 			}
 		}
+	}
+
+	/** The home screen hosts the widget: it keeps the views the widget pushes and shows them. */
+	@Test
+	public void widgetTapOpensTheTrees()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		AtomicReference<RemoteViews> shown = new AtomicReference<>();
+		AppWidgetManager home = new AppWidgetManager(app, null)
+		{
+			@Override
+			public void updateAppWidget(ComponentName provider, RemoteViews views)
+			{
+				shown.set(views);
+			}
+		};
+		BirthWidget widget = new BirthWidget();
+		widget.onUpdate(app, home, new int[]{1});
+		waitFor(() -> shown.get() != null);
+		View views = shown.get().apply(app, new FrameLayout(app));
+		assertTrue(views.findViewById(R.id.TextViewBirthWidgetInfo02).performClick());
+		Intent started = shadowOf((Application) app).getNextStartedActivity();
+		assertEquals(TreesAct.class.getName(), started.getComponent().getClassName());
+		widget.onDeleted(app, new int[]{1});
 	}
 
 	private static Intent intent()

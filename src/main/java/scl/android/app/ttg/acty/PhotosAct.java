@@ -166,9 +166,9 @@ public class PhotosAct extends RootAct {
 							else {
 								gvPhotos.setVisibility(View.VISIBLE);
 							}
+							showHideUpdateProgress(rlProgress, false);
 						}
 					});
-					showHideUpdateProgress(rlProgress, false);
 				}
 			}).start();						
 		}	

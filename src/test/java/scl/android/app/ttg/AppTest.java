@@ -47,6 +47,7 @@ import stubs.ApiServer;
 public abstract class AppTest
 {
 	protected ApiServer server;
+	private Gate gate;
 	private final Map<Activity, IntentForResult> started = new HashMap<>();
 
 	@Before
@@ -62,6 +63,18 @@ public abstract class AppTest
 	public void stopServer()
 	{
 		server.stop();
+		if (gate != null)
+		{
+			gate.stop();
+		}
+	}
+
+	/** Sends the app's requests to the stand-in through a Gate from now on. */
+	protected Gate gate() throws IOException
+	{
+		gate = new Gate(server.port());
+		System.setProperty("ttg.api.url", gate.url());
+		return gate;
 	}
 
 	/** Runs the main looper until done holds; the app's worker threads are real. */

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -36,6 +38,8 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +52,7 @@ import scl.android.app.ttg.acty.AddEventAct;
 import scl.android.app.ttg.acty.EditEventAct;
 import scl.android.app.ttg.acty.EditPersonAct;
 import scl.android.app.ttg.acty.EventsAct;
+import scl.android.app.ttg.acty.ExistPhotosAct;
 import scl.android.app.ttg.acty.PersonAct;
 import scl.android.app.ttg.acty.PersonsAct;
 import scl.android.app.ttg.acty.PhotosAct;
@@ -109,10 +114,14 @@ public class EventsPhotosTest extends AppTest
 	}
 
 	@Test
-	public void cameraPhotoBecomesThePersonsPhoto()
+	public void cameraPhotoBecomesThePersonsPhoto() throws IOException
 	{
 		PersonAct person = myInfo();
+		Gate gate = gate(); // a slow network: the page stays live while the new photo comes
+		gate.rewrite = xml -> xml.replace("http://127.0.0.1:" + server.port() + "/", gate.url());
+		gate.hold = r -> r.startsWith("GET /photos/");
 		takePhoto(person, R.id.ButtonPersonStatusTake, picture(40, 30));
+		gate.letHeldThrough();
 		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
 		waitFor(() -> shownWidth(icon) == 40);
 		assertEquals(person.getString(R.string.upload_bitmap_ok), ShadowToast.getTextOfLatestToast());
@@ -178,12 +187,7 @@ public class EventsPhotosTest extends AppTest
 		PersonAct person = myInfo();
 		synchronized (server) // a wide photo, set from elsewhere
 		{
-			ApiServer.Photo photo = new ApiServer.Photo();
-			photo.id = "901";
-			photo.url = "http://127.0.0.1:" + server.port() + "/photos/901.jpg";
-			photo.data = jpeg(picture(60, 40));
-			server.photos.put(photo.id, photo);
-			ann().photo = photo;
+			ann().photo = photo("901", 60, 40);
 		}
 		click(person, R.id.ButtonPersonStatusUpdate);
 		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
@@ -204,6 +208,43 @@ public class EventsPhotosTest extends AppTest
 		assertEquals("1/1", text(show, R.id.TextViewShowPhotoIndex));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.ImageViewShowPhoto)).getDrawable()).getBitmap();
 		assertEquals("40x60", shown.getWidth() + "x" + shown.getHeight()); // turned upright
+	}
+
+	@Test
+	public void updateDownloadsThePhotosOfATreeWhereSomeHaveNone() throws IOException
+	{
+		PersonsAct persons = persons(register("Lee", "Ann", "ann@example.org", "secret1"));
+		gate().rewrite = xml -> xml.replace("<DefaultPhoto/>", ""); // no element for no photo
+		synchronized (server)
+		{
+			ApiServer.Person bo = new ApiServer.Person(); // listed after Ann, who has no photo
+			bo.id = "77";
+			bo.givenName = "Bo";
+			bo.photo = photo("902", 30, 20);
+			server.trees.values().iterator().next().persons.put(bo.id, bo);
+		}
+		click(persons, R.id.ButtonPersonsUpdate);
+		waitFor(() -> !dialog().isShowing());
+		assertEquals(30, BitmapFactory.decodeFile(RootAct.IMAGES_PATH + "77/902.jpg").getWidth());
+		assertFalse(new File(RootAct.IMAGES_PATH + ann().id).exists());
+	}
+
+	@Test
+	public void treeIconFromASourceWithoutAFilePathFailsToUpload()
+	{
+		Robolectric.setupContentProvider(PhoneContactsProvider.class, "docs"); // rows without _data
+		PersonsAct persons = persons(register("Lee", "Ann", "ann@example.org", "secret1"));
+		Uri uri = persons.getContentResolver().insert(Uri.parse("content://docs/images"), new ContentValues());
+		pick(persons, R.id.ButtonPersonsPhoto, R.id.ButtonTakePhotoButtonsChoose);
+		IntentForResult picker = shadowOf(persons).getNextStartedActivityForResult();
+		shadowOf(persons).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		String no = persons.getString(R.string.upload_bitmap_no);
+		waitFor(() -> no.equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server)
+		{
+			assertNull(server.trees.values().iterator().next().icon);
+		}
 	}
 
 	@Test
@@ -264,6 +305,30 @@ public class EventsPhotosTest extends AppTest
 		ImageView icon = (ImageView) person.findViewById(R.id.ImageViewPersonInfoIcon);
 		int width = name.endsWith("1.jpg") ? 30 : 20;
 		waitFor(() -> shownWidth(icon) == width);
+	}
+
+	@Test
+	public void existingPhotosShowAThumbnailOfEveryShape() throws IOException
+	{
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dir.mkdirs();
+		Files.write(new File(dir, "a.jpg").toPath(), jpeg(picture(80, 60))); // thumbnail-sized already
+		Files.write(new File(dir, "b.jpg").toPath(), jpeg(picture(1000, 5)));
+		Intent intent = new Intent().putExtra(RootAct.ACTIVITY_GOTO_EXISTPHOTOS_INFO, new String[]{"1", "2"});
+		ExistPhotosAct photos = Robolectric.buildActivity(ExistPhotosAct.class, intent).setup().get();
+		waitFor(() -> !(dialog() instanceof ProgressDialog));
+		shadowOf(dialog()).clickOnItem(0); // the folder
+		AlertDialog wait = dialog();
+		waitFor(() -> !wait.isShowing());
+		GridView grid = (GridView) photos.findViewById(R.id.GridViewPhotos);
+		Set<String> sizes = new HashSet<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+		{
+			Bitmap b = (Bitmap) grid.getAdapter().getItem(i);
+			assertFalse(b.isRecycled());
+			sizes.add(b.getWidth() + "x" + b.getHeight());
+		}
+		assertEquals(Set.of("80x60", "80x1"), sizes);
 	}
 
 	@Test
@@ -404,6 +469,20 @@ public class EventsPhotosTest extends AppTest
 	{
 		Drawable d = iv.getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	/** A w x h photo kept by the server. */
+	private ApiServer.Photo photo(String id, int w, int h)
+	{
+		ApiServer.Photo photo = new ApiServer.Photo();
+		photo.id = id;
+		photo.url = "http://127.0.0.1:" + server.port() + "/photos/" + id + ".jpg";
+		photo.data = jpeg(picture(w, h));
+		synchronized (server)
+		{
+			server.photos.put(photo.id, photo);
+		}
+		return photo;
 	}
 
 	private static Bitmap picture(int w, int h)

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,11 +115,19 @@ public class PersonJobsTest extends AppTest
 	}
 
 	@Test
-	public void addFatherAndMotherLinksBothSidesAndRefusesASecondFather()
+	public void addFatherAndMotherLinksBothSidesAndRefusesASecondFather() throws IOException
 	{
 		PersonAct tom = myInfo(persons(register("Lee", "Tom", "tom@example.org", "secret1")));
-		add(tom, R.id.ButtonAddPersonButtonsAddFather, null, "Bo", "Father LeeBo");
-		AddPersonAct form = openAdd(tom, R.id.ButtonAddPersonButtonsAddMother);
+		Gate gate = gate(); // a slow network: the page stays live while it fetches the new father
+		String tomPath = "/" + tomId(tom);
+		gate.hold = r -> r.matches("GET /trees/\\w+/persons/\\w+") && !r.endsWith(tomPath);
+		AddPersonAct form = openAdd(tom, R.id.ButtonAddPersonButtonsAddFather);
+		type(form, R.id.EditTextAddPersonInfoInfoGivenName, "Bo");
+		click(form, R.id.ButtonAddPersonInfoTitleSave);
+		back(form, tom);
+		gate.letHeldThrough();
+		waitFor(() -> rows(tom, RELATIONS).contains("Father LeeBo"));
+		form = openAdd(tom, R.id.ButtonAddPersonButtonsAddMother);
 		assertEquals("", text(form, R.id.EditTextAddPersonInfoInfoSurName));
 		type(form, R.id.EditTextAddPersonInfoInfoGivenName, "Cy");
 		click(form, R.id.ButtonAddPersonInfoTitleSave);
@@ -153,9 +164,10 @@ public class PersonJobsTest extends AppTest
 	}
 
 	@Test
-	public void addChildThenSpouseAndChildChoosingTheOtherParent()
+	public void addChildThenSpouseAndChildChoosingTheOtherParent() throws IOException
 	{
 		PersonAct tom = myInfo(persons(register("Lee", "Tom", "tom@example.org", "secret1")));
+		Gate gate = gate();
 		AddPersonAct form = openAdd(tom, R.id.ButtonAddPersonButtonsAddChild);
 		assertEquals("No relations to choose", text(form, R.id.TextViewAddPersonTip));
 		assertEquals(List.of(), rows(form, R.id.ListViewAddPersonRelationshipList));
@@ -170,6 +182,8 @@ public class PersonJobsTest extends AppTest
 		type(form, R.id.EditTextAddPersonInfoInfoSurName, "Wu");
 		type(form, R.id.EditTextAddPersonInfoInfoGivenName, "Kim");
 		save(form, tom, "Wife WuKim");
+		String spouse = "<Spouse><RelatedPersonId>" + tomId(tom) + "</RelatedPersonId><Relation>Husband</Relation>";
+		assertTrue(gate.requests.stream().anyMatch(r -> r.startsWith("POST ") && r.contains(spouse))); // Tom is Kim's husband
 
 		form = openAdd(tom, R.id.ButtonAddPersonButtonsAddChild);
 		assertEquals("Select the mother:", text(form, R.id.TextViewAddPersonTip));
@@ -193,7 +207,33 @@ public class PersonJobsTest extends AppTest
 		}
 	}
 
+	@Test
+	public void updateOfATreeGoneFromTheServerEndsAndARefusedOneSaysWhy()
+	{
+		PersonsAct persons = persons(register("Lee", "Tom", "tom@example.org", "secret1"));
+		synchronized (server)
+		{
+			server.trees.clear(); // deleted elsewhere: the user now has no trees
+		}
+		click(persons, R.id.ButtonPersonsUpdate);
+		AlertDialog download = dialog();
+		waitFor(() -> !download.isShowing());
+		assertEquals(download, dialog());
+		synchronized (server)
+		{
+			server.tokens.clear(); // the session has ended on the server
+		}
+		click(persons, R.id.ButtonPersonsUpdate);
+		waitFor(() -> !(dialog() instanceof ProgressDialog));
+		assertEquals("Missing or unknown UserToken", shadowOf(dialog()).getMessage().toString());
+	}
+
 	// Helpers
+
+	private static String tomId(PersonAct tom)
+	{
+		return tom.getIntent().getStringExtra("act_goto_person_personinfo").split("_")[1];
+	}
 
 	/** PersonAct's add button, then the choice screen; returns the form it opens. */
 	private AddPersonAct openAdd(PersonAct person, int choice)

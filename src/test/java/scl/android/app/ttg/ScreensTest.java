@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import scl.android.app.ttg.acty.*;
+import scl.android.app.ttg.adap.EventTypeItemAdapter;
 import scl.android.app.ttg.wigt.BirthWidget;
 
 /** Every screen opens from the intent its caller builds and finds each view it looks up; the widget opens the app. */
@@ -96,7 +98,16 @@ public class ScreensTest extends AppTest
 		assertTrue(views.findViewById(R.id.TextViewBirthWidgetInfo02).performClick());
 		Intent started = shadowOf((Application) app).getNextStartedActivity();
 		assertEquals(TreesAct.class.getName(), started.getComponent().getClassName());
-		widget.onDeleted(app, new int[]{1});
+		widget.onDisabled(app);
+	}
+
+	@Test
+	public void eventTypeRowsShowTheirIcons()
+	{
+		EventTypeItemAdapter adapter = new EventTypeItemAdapter(RuntimeEnvironment.getApplication());
+		adapter.add("Travel", R.drawable.birth_icon);
+		ImageView icon = (ImageView) adapter.getView(0, null, null).findViewById(R.id.ImageViewEventTypeListItemIcon);
+		assertEquals(R.drawable.birth_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	private static Intent intent()

@@ -681,11 +681,11 @@ public class AddPersonAct extends RootAct{
 			String nodename = "Spouse";
 			String relation = "";
 			if(me.gender.equals("Male")){
-				relation = "Wife";
-			}else if(me.gender.equals("Female")){
 				relation = "Husband";
-			}else{
+			}else if(me.gender.equals("Female")){
 				relation = "Wife";
+			}else{
+				relation = "Husband";
 			}
 			sb.append("<").append(nodename).append(">");
 			sb.append("<RelatedPersonId>").append(personID).append("</RelatedPersonId>");

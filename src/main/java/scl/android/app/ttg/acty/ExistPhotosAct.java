@@ -262,18 +262,20 @@ public class ExistPhotosAct extends RootAct {
 
 						// scale the thumbnail so its longer side is 80 pixels
 						if (w >= h) {
-							// For example, 1600x1200 becomes 80x60. Integer division rounds down.
-							h = h * 80 / w;
+							// For example, 1600x1200 becomes 80x60. Integer division rounds down,
+							// but not below one pixel.
+							h = Math.max(1, h * 80 / w);
 							w = 80;
 						} else {
-							w = w * 80 / h;
+							w = Math.max(1, w * 80 / h);
 							h = 80;
 						}
 						
 						bitDst = Bitmap.createScaledBitmap(bitSrc, w, h, true);
 						photosAdapter.add(bitDst, names.get(i));
 						
-						if (bitSrc != null) {
+						// A source already 80 pixels long is returned as the thumbnail itself.
+						if (bitSrc != null && bitSrc != bitDst) {
 							bitSrc.recycle();
 						}
 						

@@ -428,12 +428,14 @@ public class PersonAct extends RootAct {
 				switch(resultCode) {
 					case RESULT_OK:
 						// The chosen image URI is resolved to a file path through the MediaStore
-						// DATA column, and that path is uploaded.
+						// DATA column, and that path is uploaded. A source without that column
+						// gives no path, and the upload reports its failure.
 						Uri uri = data.getData();
 						Cursor cur = managedQuery(uri, null, null, null, null);
 					    if (cur != null) {
 					        cur.moveToFirst();
-					        String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+					        int column = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+					        String path = column < 0 ? "" : cur.getString(column);
 					        uploadBitmap(path, treeID, me.id, new OnUpdateListener() {
 								@Override
 								public void onUpdateStart(String info) {}
@@ -543,19 +545,18 @@ public class PersonAct extends RootAct {
 			public void onUpdateRunning(int progress, int max) {}
 			@Override
 			public void onUpdateOK(final String info) {
-				// The callback arrives on the worker thread. All further work, including the extra
-				// getPerson calls below, is posted to the handler.
+				// The callback arrives on the worker thread. The extra getPerson calls below run
+				// here; all further work is posted to the handler.
+				// Other code queues ids in this static list. Each one is refetched and cached, and
+				// the list is cleared even for ids whose fetch came back blank.
+				for(String id:anotherNeedUpdateIDs) {
+					String person = client.getPerson(treeID, id, Tool.loadUserTokenStores(PersonAct.this));
+					if(!person.trim().equals("")) Tool.savePersonXMLStores(PersonAct.this, treeID, id, person);
+				}
+				anotherNeedUpdateIDs.clear();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// Other code queues ids in this static list. Each one is refetched and
-						// cached, and the list is cleared even for ids whose fetch came back
-						// blank.
-						for(String id:anotherNeedUpdateIDs) {
-							String person = client.getPerson(treeID, id, Tool.loadUserTokenStores(PersonAct.this));
-							if(!person.trim().equals("")) Tool.savePersonXMLStores(PersonAct.this, treeID, id, person);
-						}
-						anotherNeedUpdateIDs.clear();
 						if(info.trim().equals("")) showToastDlg(PersonAct.this.getString(R.string.toast_dlg_alarm_title),
 											PersonAct.this.getString(R.string.toast_dlg_alarm_net_msg));
 						else {
@@ -651,30 +652,31 @@ public class PersonAct extends RootAct {
 				else if(me.gender.equals("Male")) ivIcon.setImageResource(R.drawable.mugmaledetail);
 				else if(me.gender.equals("Female")) ivIcon.setImageResource(R.drawable.mugfemaledetail);
 		
-				// The thread only posts the work, so the cache lookup, the download and the save
-				// all run on the handler's thread.
+				// The cache lookup, the download and the save run on the thread; only showing the
+				// photo is posted to the handler.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {	
-								// Cached photos are stored as "<attachmentId>.jpg" under the
-								// person's folder. A miss falls back to downloading the large URL.
-								Bitmap bitmap = getBitmap(me.defaultPhoto.id+".jpg", me.id);	
-								if(bitmap==null) {
-									bitmap = client.downloadBitmapFromURL(me.defaultPhoto.previewLargeUrl);
-									// A freshly downloaded photo flags the persons cache for
-									// refresh.
-									if(bitmap!=null) Tool.saveNeedUpdatePersonsStores(PersonAct.this, true);
+						// Cached photos are stored as "<attachmentId>.jpg" under the
+						// person's folder. A miss falls back to downloading the large URL.
+						Bitmap bitmap = getBitmap(me.defaultPhoto.id+".jpg", me.id);	
+						if(bitmap==null) {
+							bitmap = client.downloadBitmapFromURL(me.defaultPhoto.previewLargeUrl);
+							// A freshly downloaded photo flags the persons cache for
+							// refresh.
+							if(bitmap!=null) Tool.saveNeedUpdatePersonsStores(PersonAct.this, true);
+						}
+						if(bitmap!=null) {
+							final Bitmap photo = bitmap;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									ivIcon.setImageBitmap(photo);
 								}
-								if(bitmap!=null) {
-									ivIcon.setImageBitmap(bitmap);
-									// The bitmap is written back even when it came from the cache.
-									saveBitmap(bitmap, me.defaultPhoto.id+".jpg", me.id);
-								}						
-							}
-						});
+							});
+							// The bitmap is written back even when it came from the cache.
+							saveBitmap(bitmap, me.defaultPhoto.id+".jpg", me.id);
+						}						
 					}
 				}).start();
 			}
@@ -841,6 +843,9 @@ public class PersonAct extends RootAct {
 				@Override
 				public void start(Attributes attributes) {
 					tmpNameGenderIconnameIconurl.clear();
+					// A person without one of the elements gets "" there, not the last person's value.
+					tmpPersonSurname = tmpPersonName = tmpPersonGender = tmpPersonIconname = "";
+					tmpPersonIconurl = tmpPersonSmallurl = tmpPersonLargeurl = "";
 				}
 				@Override
 				public void end() {
@@ -1214,13 +1219,14 @@ public class PersonAct extends RootAct {
 			}
 			
 	
-			// Each parse first clears the children list and both relation lists, so a reparse
-			// after update() rebuilds them instead of appending to them. When the Person element
-			// ends, updateRelationship() rebuilds the list rows from those lists.
+			// Each parse first clears the children and spouses lists and both relation lists, so
+			// a reparse after update() rebuilds them instead of appending to them. When the Person
+			// element ends, updateRelationship() rebuilds the list rows from those lists.
 			root.setElementListener(new ElementListener() {
 				@Override
 				public void start(Attributes attributes) {
 					p.children.clear();
+					p.spouses.clear();
 					parentsInfos.clear();
 					spouseInfos.clear();
 				}

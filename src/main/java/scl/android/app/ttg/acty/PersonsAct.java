@@ -230,11 +230,13 @@ public class PersonsAct extends RootAct {
 				Uri uri = data.getData();
 								        			        							                				                					                	
 				// The picked content URI is resolved to a file path through the media DATA column.
-				// The photo is uploaded under "Common", not under a person.
+				// The photo is uploaded under "Common", not under a person. A source without that
+				// column gives no path, and the upload reports its failure.
 				Cursor cur = managedQuery(uri, null, null, null, null);  
 				if (cur != null) {  
 					cur.moveToFirst();  
-					String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));	    							
+					int column = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+					String path = column < 0 ? "" : cur.getString(column);	    							
 					uploadBitmap(path, treeID, "Common", new OnUpdateListener() {	    							
 						@Override
 						public void onUpdateStart(String key) {}

@@ -1258,6 +1258,13 @@ public abstract class RootAct extends Activity
 							// 保存树木Xml
 							Tool.saveTreesXMLStores(RootAct.this, trees);
 							
+							// 没有树木时，没有人物可下载
+							if (treeArrayList.isEmpty())
+							{
+								hideDownloadDlg();
+								return;
+							}
+							
 							// 树木ID
 							treeID = treeArrayList.get(0).id;
 							
@@ -1278,10 +1285,16 @@ public abstract class RootAct extends Activity
 								if (res == null)
 								{
 									// 错误信息
-									String[] msg = parseErrorXml(persons);
+									final String[] msg = parseErrorXml(persons);
 									
-									// 显示错误信息
-									showToastDlg(msg[0], msg[1]);
+									// 显示错误信息，在UI线程上
+									handler.post(new Runnable() {
+										@Override
+										public void run()
+										{
+											showToastDlg(msg[0], msg[1]);
+										}
+									});
 								}
 								else
 								{
@@ -1361,10 +1374,16 @@ public abstract class RootAct extends Activity
 						else
 						{
 							// 错误信息
-							String[] msg = parseErrorXml(trees);
+							final String[] msg = parseErrorXml(trees);
 							
-							// 显示错误信息
-							showToastDlg(msg[0], msg[1]);
+							// 显示错误信息，在UI线程上
+							handler.post(new Runnable() {
+								@Override
+								public void run()
+								{
+									showToastDlg(msg[0], msg[1]);
+								}
+							});
 						}
 					}
 					
@@ -1450,15 +1469,16 @@ public abstract class RootAct extends Activity
 						});
 					}
 					
-					//personDefaultPhoto节点开始和结束的响应
-					personDefaultPhoto.setElementListener(new ElementListener() {
+					//Person节点开始和结束的响应
+					personNode.setElementListener(new ElementListener() {
 						
 						@Override
 						public void start(Attributes attributes)
 						{
-							// A fresh array is created at each DefaultPhoto start, so every entry
-							// added to iconInfos is a separate object that later writes do not
-							// change.
+							// A fresh array is created at each Person start, so every person adds
+							// one entry to iconInfos, with or without a DefaultPhoto, and PersonId
+							// fills its own entry before or after DefaultPhoto. Each entry is a
+							// separate object that later writes do not change.
 							iconInfo = new String[3];
 						}
 						

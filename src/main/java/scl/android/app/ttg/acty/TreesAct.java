@@ -336,7 +336,7 @@ public class TreesAct extends RootAct {
 
 			for (Tree tree : treeArrayList) {
 				TreeItemButton tiButton = new TreeItemButton(this, tree.id,
-						isEn ? (tree.name.substring(0, tree.name.length() - 3) + "'s Family Tree")
+						isEn && tree.name.length() >= 3 ? (tree.name.substring(0, tree.name.length() - 3) + "'s Family Tree")
 								: tree.name,
 						String.valueOf(tree.personCount),
 						getString(R.string.trees_person_unit), w, h);

@@ -92,6 +92,7 @@ public class EventTypeItemAdapter extends BaseAdapter
 		}
 		Item item = items.get(position);
 		views.tvName.setText(item.name);
+		views.ivIcon.setImageResource(item.icon);
 		return convertView0;
 	}
 

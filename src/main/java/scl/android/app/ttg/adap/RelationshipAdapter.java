@@ -52,11 +52,10 @@ public class RelationshipAdapter extends BaseAdapter
 	}
 
 	/**
-	 * These holders are static and shared by every instance; each getView overwrites them with the
-	 * views of the row it just inflated.
+	 * Each getView overwrites these holders with the views of the row it just inflated.
 	 */
-	private static ContextViews contextViews = null;
-	private static TitleViews titleViews = null;
+	private ContextViews contextViews = null;
+	private TitleViews titleViews = null;
 
 	public RelationshipAdapter(Context context)
 	{

@@ -211,9 +211,9 @@ public class Tool {
 	}
 	
 	/**
-	 * Compares the end of birth with tomorrow's date, padded as "MM-dd" or unpadded as "M-d". If
-	 * tomorrow is March 5, "1980-03-05" matches on its last 5 chars and "1980-3-5" on its last 3.
-	 * Calendar.add rolls over month and year, so Dec 31 looks for "01-01". Input shorter than 3
+	 * Compares the end of birth with tomorrow's date, padded as "MM-dd" or unpadded as "-M-d". If
+	 * tomorrow is March 5, "1980-03-05" matches on its last 5 chars and "1980-3-5" on its last 4.
+	 * Calendar.add rolls over month and year, so Dec 31 looks for "01-01". Input shorter than 4
 	 * chars never matches, and null throws.
 	 */
 	public static boolean isTomorrowBirth(String birth) {
@@ -233,18 +233,20 @@ public class Tool {
 		}
 
 		String b02 = "";
-		if (birth.length() >= 4) {
-			b02 = birth.substring(birth.length() - 4);
+		if (birth.length() >= 5) {
+			b02 = birth.substring(birth.length() - 5);
 		}
 		
 		String b03 = "";
-		if (birth.length() >= 3) {
-			b03 = birth.substring(birth.length() - 3);
+		if (birth.length() >= 4) {
+			b03 = birth.substring(birth.length() - 4);
 		}
 		
+		// The unpadded date is matched with the "-" before its month, so "1980-11-5" is not taken
+		// for January 5.
 		return b01.equals(sdate01) 
-				|| b02.endsWith(sdate02) 
-				|| b03.endsWith(sdate02);
+				|| b02.equals("-" + sdate02) 
+				|| b03.equals("-" + sdate02);
 	}
 	
 	/**
@@ -266,18 +268,20 @@ public class Tool {
 		}
 
 		String b02 = "";
-		if (birth.length() >= 4) {
-			b02 = birth.substring(birth.length() - 4);
+		if (birth.length() >= 5) {
+			b02 = birth.substring(birth.length() - 5);
 		}
 		
 		String b03 = "";
-		if (birth.length() >= 3) {
-			b03 = birth.substring(birth.length() - 3);
+		if (birth.length() >= 4) {
+			b03 = birth.substring(birth.length() - 4);
 		}
 		
+		// The unpadded date is matched with the "-" before its month, so "1980-11-5" is not taken
+		// for January 5.
 		return b01.equals(sdate01) 
-				|| b02.endsWith(sdate02) 
-				|| b03.endsWith(sdate02);
+				|| b02.equals("-" + sdate02) 
+				|| b03.equals("-" + sdate02);
 	}
 	
 	public static String getContactsNumber(Activity act, String name) {
@@ -300,6 +304,7 @@ public class Tool {
 					"_id = " + contactId, null, null);
 			phones.moveToFirst();
 			num = phones.getString(phones.getColumnIndex("number"));
+			phones.close();
 			break;
 		}
 		return num;

@@ -34,13 +34,16 @@ public class BirthWidget extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 	
+	/**
+	 * Called when the last widget is removed: the timer serves all of them, so it stops only then.
+	 */
 	@Override
-	public void onDeleted(Context context, int[] appWidgetIds) {
+	public void onDisabled(Context context) {
 		if (timer != null) {
 			timer.cancel();
 		}
 		timer = null;
-		super.onDeleted(context, appWidgetIds);
+		super.onDisabled(context);
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class PersonJobsTest extends AppTest
 	{
 		PersonAct tom = myInfo(persons(register("Lee", "Tom", "tom@example.org", "secret1")));
 		Gate gate = gate(); // a slow network: the page stays live while it fetches the new father
-		String tomPath = "/" + tomId(tom);
+		String tomPath = "/" + tom.getIntent().getStringExtra("act_goto_person_personinfo").split("_")[1];
 		gate.hold = r -> r.matches("GET /trees/\\w+/persons/\\w+") && !r.endsWith(tomPath);
 		AddPersonAct form = openAdd(tom, R.id.ButtonAddPersonButtonsAddFather);
 		type(form, R.id.EditTextAddPersonInfoInfoGivenName, "Bo");
@@ -182,8 +182,6 @@ public class PersonJobsTest extends AppTest
 		type(form, R.id.EditTextAddPersonInfoInfoSurName, "Wu");
 		type(form, R.id.EditTextAddPersonInfoInfoGivenName, "Kim");
 		save(form, tom, "Wife WuKim");
-		String spouse = "<Spouse><RelatedPersonId>" + tomId(tom) + "</RelatedPersonId><Relation>Husband</Relation>";
-		assertTrue(gate.requests.stream().anyMatch(r -> r.startsWith("POST ") && r.contains(spouse))); // Tom is Kim's husband
 
 		form = openAdd(tom, R.id.ButtonAddPersonButtonsAddChild);
 		assertEquals("Select the mother:", text(form, R.id.TextViewAddPersonTip));
@@ -197,6 +195,8 @@ public class PersonJobsTest extends AppTest
 			ApiServer.Person me = person("Tom"), kim = person("Kim"), eve = person("Eve"), max = person("Max");
 			assertEquals(List.of(kim.id), me.spouses);
 			assertEquals(List.of(me.id), kim.spouses);
+			String spouse = "<Spouse><RelatedPersonId>" + me.id + "</RelatedPersonId><Relation>Husband</Relation>";
+			assertTrue(gate.requests.stream().anyMatch(r -> r.startsWith("POST ") && r.contains(spouse))); // Tom is Kim's husband
 			assertEquals(List.of(eve.id, max.id), me.children);
 			assertEquals(List.of(eve.id, max.id), kim.children);
 			for (ApiServer.Person child : List.of(eve, max))
@@ -229,11 +229,6 @@ public class PersonJobsTest extends AppTest
 	}
 
 	// Helpers
-
-	private static String tomId(PersonAct tom)
-	{
-		return tom.getIntent().getStringExtra("act_goto_person_personinfo").split("_")[1];
-	}
 
 	/** PersonAct's add button, then the choice screen; returns the form it opens. */
 	private AddPersonAct openAdd(PersonAct person, int choice)

@@ -31,7 +31,7 @@ public class AddEventAct extends EventInfoAct {
 		super.setEventStrings();
 		
 		// The extra list holds the tree ID at index 0 and the person ID at index 1.
-		ArrayList<String> infos = getIntent().getStringArrayListExtra("act_goto_addevent_info");
+		ArrayList<String> infos = getIntent().getStringArrayListExtra(ACTIVITY_GOTO_ADDEVENT_INFO);
 		treeID = infos.get(0);
 		personID = infos.get(1);
 	}

@@ -102,7 +102,7 @@ public class AddPersonAct extends RootAct{
         setContentView(R.layout.addperson);
         loadSet();
         // The extra has the form "addType_treeID_personID".
-        String info = getIntent().getStringExtra("act_goto_addperson_addinfo");
+        String info = getIntent().getStringExtra(ACTIVITY_GOTO_ADDPERSON_ADDINFO);
         // Only a value that splits into exactly three parts fills the form. Any other count leaves
         // the defaults, loads no person and builds no relation list. An underscore inside an ID
         // therefore changes the count.

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 /**
- * Overlay of relation choices. A pick is returned to the caller in the "activityresult" extra with
+ * Overlay of relation choices. A pick is returned to the caller in the ACTIVITY_RESULT extra with
  * RESULT_OK. Every exit path slides the panel down and finishes only when that animation ends.
  */
 public class AddPersonButtonsAct extends RootAct {
@@ -125,7 +125,7 @@ public class AddPersonButtonsAct extends RootAct {
 	 */
 	private void addRelation(String type) {
 		Intent intent = new Intent();
-		intent.putExtra("activityresult", type);
+		intent.putExtra(ACTIVITY_RESULT, type);
 		setResult(RESULT_OK, intent);
 		
 		showHideButtons(false);

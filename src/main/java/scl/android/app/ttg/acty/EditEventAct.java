@@ -30,7 +30,7 @@ public class EditEventAct extends EventInfoAct {
 		super.setEventStrings();
 		
 		// The list must have eight entries, in the order given below.
-		ArrayList<String> infos = getIntent().getStringArrayListExtra("act_goto_editevent_info");
+		ArrayList<String> infos = getIntent().getStringArrayListExtra(ACTIVITY_GOTO_EDITEVENT_INFO);
 		
 		// treeID, personID, eventID, eventType, eventDate, eventPlace, eventDescription, personName
 		treeID = infos.get(0);

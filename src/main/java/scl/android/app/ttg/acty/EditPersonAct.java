@@ -31,7 +31,7 @@ public class EditPersonAct extends PersonInfoAct {
 		
 		// The list must have ten entries: tree ID, person ID, surname, given name, gender, birth
 		// date, birth place, death date, death place, icon ID.
-		personInfo = getIntent().getStringArrayListExtra("act_goto_editperson_info");
+		personInfo = getIntent().getStringArrayListExtra(ACTIVITY_GOTO_EDITPERSON_INFO);
 		treeID = personInfo.get(0);
 		personID = personInfo.get(1);
 		surname = personInfo.get(2);

@@ -68,7 +68,7 @@ public class EventsAct extends RootAct {
 		// The extra is expected as tree, person and name joined by underscores. Only exactly three
 		// parts are used, so a name that contains an underscore leaves the IDs empty and the title
 		// unset.
-		String [] infos = getIntent().getStringExtra("act_goto_events_info").split("_");
+		String [] infos = getIntent().getStringExtra(ACTIVITY_GOTO_EVENTS_INFO).split("_");
 		if (infos.length == 3) {
 			treeID = infos[0];
 			personID = infos[1];
@@ -94,7 +94,7 @@ public class EventsAct extends RootAct {
 				infos.add(treeID);
 				infos.add(personID);
 				
-				gotoActivity(AddEventAct.class, "act_goto_addevent_info", infos, 10012);
+				gotoActivity(AddEventAct.class, ACTIVITY_GOTO_ADDEVENT_INFO, infos, REQUEST_ACT_ADDEVENT);
 			}
 		});
 		
@@ -115,7 +115,7 @@ public class EventsAct extends RootAct {
 				infos.add(item.description);
 				infos.add(personName);
 				
-				gotoActivity(EditEventAct.class, "act_goto_editevent_info", infos, 10013);
+				gotoActivity(EditEventAct.class, ACTIVITY_GOTO_EDITEVENT_INFO, infos, REQUEST_ACT_EDITEVENT);
 			}
 		});
 	}

@@ -125,7 +125,7 @@ public class ExistPhotosAct extends RootAct {
 		gvPhotos = (GridView)findViewById(R.id.GridViewPhotos);
 		
 		// Expects exactly two entries, tree then person. Otherwise both IDs stay empty.
-		String[] ids = getIntent().getStringArrayExtra("act_goto_existphotos_info");
+		String[] ids = getIntent().getStringArrayExtra(ACTIVITY_GOTO_EXISTPHOTOS_INFO);
 		if (ids.length == 2) {
 			treeID = ids[0];
 			personID = ids[1];
@@ -313,8 +313,8 @@ public class ExistPhotosAct extends RootAct {
 			intent.putExtra("INDEX", index);
 			// INDEX is the grid position within the current page, matched against the names the
 			// adapter holds.
-			intent.putStringArrayListExtra("act_goto_showphoto_info", photosAdapter.getNames());
-			startActivityForResult(intent, 10010);
+			intent.putStringArrayListExtra(ACTIVITY_GOTO_SHOWPHOTO_INFO, photosAdapter.getNames());
+			startActivityForResult(intent, REQUEST_ACT_SHOWPHOTO);
 		}
 	}
 	

@@ -181,7 +181,7 @@ public class LoginAct extends RootAct {
 			
 			// 返回登录结果
 			Intent intent = new Intent();
-			intent.putExtra("activityresult", "login");
+			intent.putExtra(ACTIVITY_RESULT, "login");
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
@@ -192,7 +192,7 @@ public class LoginAct extends RootAct {
      */
 	private void register() {
 		Intent intent = new Intent();
-		intent.putExtra("activityresult", "register");
+		intent.putExtra(ACTIVITY_RESULT, "register");
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}

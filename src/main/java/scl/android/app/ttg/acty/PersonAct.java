@@ -201,7 +201,7 @@ public class PersonAct extends RootAct {
 			@Override
 			public void onClick(View v) {
 				String[] title = {treeID, me.id, me.surname+me.name};
-				gotoActivity(PhotosAct.class, "act_goto_photos_info", title, 10008);	
+				gotoActivity(PhotosAct.class, ACTIVITY_GOTO_PHOTOS_INFO, title, REQUEST_ACT_PHOTOS);	
 			}
 		});
 		
@@ -230,7 +230,7 @@ public class PersonAct extends RootAct {
 				personInfo.add(me.death.date);
 				personInfo.add(me.death.place.name);
 				personInfo.add(me.defaultPhoto.id);
-				gotoActivity(EditPersonAct.class, "act_goto_editperson_info", personInfo, 10007);
+				gotoActivity(EditPersonAct.class, ACTIVITY_GOTO_EDITPERSON_INFO, personInfo, REQUEST_ACT_EDITPERSON);
 			}
 		});
 
@@ -238,7 +238,7 @@ public class PersonAct extends RootAct {
 		bTake.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoActivity(TakePhotoButtonsAct.class, 10014);
+				gotoActivity(TakePhotoButtonsAct.class, REQUEST_ACT_TAKEPHOTOBUTTONS);
 			}
 		});
 		
@@ -246,7 +246,7 @@ public class PersonAct extends RootAct {
 			@Override
 			public void onClick(View v) {
 				String[] title = {treeID, me.id, me.surname+me.name};
-				gotoActivity(PhotosAct.class, "act_goto_photos_info", title, 10008);
+				gotoActivity(PhotosAct.class, ACTIVITY_GOTO_PHOTOS_INFO, title, REQUEST_ACT_PHOTOS);
 			}
 		});
 		
@@ -255,14 +255,14 @@ public class PersonAct extends RootAct {
 			public void onClick(View v) {
 				// Passed as "treeID_personID_fullname".
 				String info = treeID+"_"+me.id+"_"+me.surname+me.name;
-				gotoActivity(EventsAct.class, "act_goto_events_info", info, 10011);
+				gotoActivity(EventsAct.class, ACTIVITY_GOTO_EVENTS_INFO, info, REQUEST_ACT_EVENTS);
 			}
 		});
 		
 		bAddPerson.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoActivity(AddPersonButtonsAct.class, 10005);
+				gotoActivity(AddPersonButtonsAct.class, REQUEST_ACT_ADDPERSONBUTTONS);
 			}
 		});
 		
@@ -359,12 +359,12 @@ public class PersonAct extends RootAct {
 		}
 		
 		switch(requestCode) {
-			case 10005:
+			case REQUEST_ACT_ADDPERSONBUTTONS:
 				switch(resultCode) {
 					case RESULT_OK:
 						if(data!=null) {
 							
-							String addType = data.getStringExtra("activityresult");
+							String addType = data.getStringExtra(ACTIVITY_RESULT);
 							
 							// Father and Mother can be added only while the current relation id is
 							// empty. Any other type always goes to AddPersonAct.
@@ -372,29 +372,29 @@ public class PersonAct extends RootAct {
 								if(me.father.relatedPersonId.equals("")) {
 									// The add screen receives "type_treeID_personID", for example
 									// "Father_12_345".
-									gotoActivity(AddPersonAct.class, "act_goto_addperson_addinfo", 
-											addType + "_" + treeID +"_" + me.id, 10006);	
+									gotoActivity(AddPersonAct.class, ACTIVITY_GOTO_ADDPERSON_ADDINFO, 
+											addType + "_" + treeID +"_" + me.id, REQUEST_ACT_ADDPERSON);	
 								} else {
 									showToastDlg(getString(R.string.toast_dlg_alarm_title),
 												 getString(R.string.toast_dlg_alarm_has_father_msg));
 								}
 							} else if(addType.equals("Mother")) {
 								if(me.mother.relatedPersonId.equals("")) {
-									gotoActivity(AddPersonAct.class, "act_goto_addperson_addinfo", 
-												 addType + "_" + treeID +"_" + me.id, 10006);			 
+									gotoActivity(AddPersonAct.class, ACTIVITY_GOTO_ADDPERSON_ADDINFO, 
+												 addType + "_" + treeID +"_" + me.id, REQUEST_ACT_ADDPERSON);			 
 								} else {
 									showToastDlg(getString(R.string.toast_dlg_alarm_title),
 								    		 	 getString(R.string.toast_dlg_alarm_has_mother_msg));
 								}
-							} else gotoActivity(AddPersonAct.class, "act_goto_addperson_addinfo", 
-												addType + "_" + treeID +"_" + me.id, 10006);
+							} else gotoActivity(AddPersonAct.class, ACTIVITY_GOTO_ADDPERSON_ADDINFO, 
+												addType + "_" + treeID +"_" + me.id, REQUEST_ACT_ADDPERSON);
 							
 		
 						}
 					break;
 				}
 				break;
-			case 10006:
+			case REQUEST_ACT_ADDPERSON:
 				switch(resultCode) {
 					case RESULT_OK:
 						// Adding a person changes the tree as well, so both the tree and persons
@@ -405,7 +405,7 @@ public class PersonAct extends RootAct {
 					break;
 				}
 				break;
-			case 10007:
+			case REQUEST_ACT_EDITPERSON:
 				switch(resultCode) {
 					case RESULT_OK:
 						Tool.saveNeedUpdatePersonsStores(PersonAct.this, true);
@@ -413,7 +413,7 @@ public class PersonAct extends RootAct {
 					break;
 				}
 				break;
-			case 10008:
+			case REQUEST_ACT_PHOTOS:
 				switch(resultCode) {
 					case RESULT_OK:
 						// PhotosAct returns OK after uploading a photo.
@@ -424,7 +424,7 @@ public class PersonAct extends RootAct {
 				break;	
 				
 				
-			case 10009:
+			case REQUEST_ACT_EXISTPHOTOS:
 				switch(resultCode) {
 					case RESULT_OK:
 						// The chosen image URI is resolved to a file path through the MediaStore
@@ -457,7 +457,7 @@ public class PersonAct extends RootAct {
 					break;
 				}
 				break;
-			case 10015:
+			case REQUEST_ACT_IMAGECAPTURE:
 				switch(resultCode) {
 					case RESULT_OK:
 						if (data != null) {
@@ -501,19 +501,19 @@ public class PersonAct extends RootAct {
 				}
 				break;		
 				
-			case 10014:
+			case REQUEST_ACT_TAKEPHOTOBUTTONS:
 				switch(resultCode) {
 					case RESULT_OK:
 						if(data!=null) {	
-							String info = data.getStringExtra("activityresult");
+							String info = data.getStringExtra(ACTIVITY_RESULT);
 							// TAKE starts the camera, and CHOOSE opens a picker whose result comes
-							// back as request 10009. Any other value does nothing.
+							// back as request REQUEST_ACT_EXISTPHOTOS. Any other value does nothing.
 							if(info.equals("TAKE")) gotoImageCapture();
 							else if(info.equals("CHOOSE")) {								
 							    Intent intent = new Intent();
 							    intent.setType("image/*");
 							    intent.setAction(Intent.ACTION_GET_CONTENT);
-							    startActivityForResult(Intent.createChooser(intent, null), 10009);
+							    startActivityForResult(Intent.createChooser(intent, null), REQUEST_ACT_EXISTPHOTOS);
 							}
 						}
 					break;
@@ -530,7 +530,7 @@ public class PersonAct extends RootAct {
 	 */
 	protected void exit(String personID) {
 		Intent intent = new Intent();
-		intent.putExtra("activityresult", personID);
+		intent.putExtra(ACTIVITY_RESULT, personID);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -585,7 +585,7 @@ public class PersonAct extends RootAct {
 		me = new Person();
 		// The extra has the form "treeID_personID", so "12_345" gives tree "12" and person "345".
 		// Both ids must be free of underscores.
-		String[] treeInfo = intent.getStringExtra("act_goto_person_personinfo").split("_");
+		String[] treeInfo = intent.getStringExtra(ACTIVITY_GOTO_PERSON_PERSONINFO).split("_");
 		treeID = treeInfo[0];
 		me.id = treeInfo[1];
 		

@@ -220,7 +220,7 @@ public abstract class PersonInfoAct extends RootAct {
      * 更新人物信息
      */
 	protected void save() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 }

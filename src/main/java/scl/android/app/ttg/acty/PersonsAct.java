@@ -107,7 +107,7 @@ public class PersonsAct extends RootAct {
 		bPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoActivity(TakePhotoButtonsAct.class, 10014);
+				gotoActivity(TakePhotoButtonsAct.class, REQUEST_ACT_TAKEPHOTOBUTTONS);
 			}
 		});
 		
@@ -141,7 +141,7 @@ public class PersonsAct extends RootAct {
 		if (personArrayList.size() > 0) {
 			Person person = personArrayList.get(pos);			
 			showedPersonsID.add(person.id);
-			gotoActivity(PersonAct.class, "act_goto_person_personinfo", treeID+"_"+person.id, 10004);
+			gotoActivity(PersonAct.class, ACTIVITY_GOTO_PERSON_PERSONINFO, treeID+"_"+person.id, REQUEST_ACT_PERSON);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PersonsAct extends RootAct {
 	 */
 	private void gotoActByPersonId(String personID) {					
 		showedPersonsID.add(personID);
-		gotoActivity(PersonAct.class, "act_goto_person_personinfo", treeID+"_"+personID, 10004);							
+		gotoActivity(PersonAct.class, ACTIVITY_GOTO_PERSON_PERSONINFO, treeID+"_"+personID, REQUEST_ACT_PERSON);							
 	}
 	
 	@Override
@@ -165,7 +165,7 @@ public class PersonsAct extends RootAct {
 		}
 		
 		switch (requestCode) {
-		case 10004:
+		case REQUEST_ACT_PERSON:
 			switch (resultCode) {
 			case RESULT_CANCELED:
 				// Step back to the previously shown person
@@ -188,7 +188,7 @@ public class PersonsAct extends RootAct {
 				break;
 			case RESULT_OK:
 				if (data != null) {
-		    		String personID = data.getStringExtra("activityresult");    				    			
+		    		String personID = data.getStringExtra(ACTIVITY_RESULT);    				    			
 		    		// "PERSONS" means return to the list. Any other value is taken as the id of
 		    		// the next person to open.
 		    		if (personID.equals("PERSONS")) {
@@ -203,20 +203,20 @@ public class PersonsAct extends RootAct {
 				break;
 			}
 			break;
-		case 10014:
+		case REQUEST_ACT_TAKEPHOTOBUTTONS:
 			switch (resultCode) {			
 			case RESULT_OK:    	        		
 	    		if (data != null) {
-	    			String info = data.getStringExtra("activityresult");
+	    			String info = data.getStringExtra(ACTIVITY_RESULT);
 	    			// "TAKE" opens the camera and "CHOOSE" opens a gallery picker, whose result
-	    			// arrives as request 10009.
+	    			// arrives as request REQUEST_ACT_EXISTPHOTOS.
 	    			if (info.equals("TAKE")) {
 	    				gotoImageCapture();
 	    			}
 	    			else if (info.equals("CHOOSE")) {    				
 	    				Intent intent = new Intent(Intent.ACTION_GET_CONTENT); 
 	    		    	intent.setType("image/*");
-	    		    	startActivityForResult(Intent.createChooser(intent, null), 10009); 
+	    		    	startActivityForResult(Intent.createChooser(intent, null), REQUEST_ACT_EXISTPHOTOS); 
 					}    				    		
 	    		}
 	    		break;           
@@ -224,7 +224,7 @@ public class PersonsAct extends RootAct {
 	        	break;
 			}
 	        break;
-		case 10009:		        		
+		case REQUEST_ACT_EXISTPHOTOS:		        		
 			switch (resultCode) {
 			case RESULT_OK:    		    			
 				Uri uri = data.getData();
@@ -258,7 +258,7 @@ public class PersonsAct extends RootAct {
 				break;
 			}
 			break;
-		case 10015:
+		case REQUEST_ACT_IMAGECAPTURE:
 			switch (resultCode) {
 			case RESULT_OK:    	        		
 	    		if (data != null) {
@@ -402,7 +402,7 @@ public class PersonsAct extends RootAct {
 		// The extra is "treeID_treeName". Example: "42_Smith" gives treeID "42" and name "Smith".
 		// The extra must contain at least one underscore, or treeInfo[1] throws. Text after a
 		// second underscore is dropped.
-		String[] treeInfo = intent.getStringExtra("act_goto_persons_treeinfo").split("_");
+		String[] treeInfo = intent.getStringExtra(ACTIVITY_GOTO_PERSONS_TREEINFO).split("_");
 		treeID = treeInfo[0];
 		treeName = treeInfo[1];
 		ivOwnerTreeName.setText(treeName);

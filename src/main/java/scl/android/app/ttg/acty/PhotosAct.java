@@ -68,7 +68,7 @@ public class PhotosAct extends RootAct {
 		bPathsList.setVisibility(View.INVISIBLE);
 		rlProgress.setVisibility(View.INVISIBLE);
 		
-		String[] titles = getIntent().getStringArrayExtra("act_goto_photos_info");
+		String[] titles = getIntent().getStringArrayExtra(ACTIVITY_GOTO_PHOTOS_INFO);
 		// Expects exactly treeID, personID and name. Any other length keeps "Common" and an empty
 		// title.
 		if (titles.length == 3) {
@@ -191,10 +191,10 @@ public class PhotosAct extends RootAct {
 			intent.putExtra("PERSONID", personID);
 			intent.putExtra("ISPHOTO", true);
 			intent.putExtra("INDEX", index);
-			intent.putStringArrayListExtra("act_goto_showphoto_info", photosAdapter.getNames());
+			intent.putStringArrayListExtra(ACTIVITY_GOTO_SHOWPHOTO_INFO, photosAdapter.getNames());
 			// Passes every loaded file name plus the tapped index, so ShowPhotoAct can page
 			// through them.
-			startActivityForResult(intent, 10010);
+			startActivityForResult(intent, REQUEST_ACT_SHOWPHOTO);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class PhotosAct extends RootAct {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 10015:
+		case REQUEST_ACT_IMAGECAPTURE:
 			switch (resultCode) {
 			case RESULT_OK:    	        		
 	    		if (data != null) {

@@ -68,7 +68,7 @@ public class ShowPhotoAct extends RootAct
 		personID = getIntent().getStringExtra("PERSONID");
 		isPhoto = getIntent().getBooleanExtra("ISPHOTO", false);
 
-		names = getIntent().getStringArrayListExtra("act_goto_showphoto_info");
+		names = getIntent().getStringArrayListExtra(ACTIVITY_GOTO_SHOWPHOTO_INFO);
 
 		count = names.size();
 

@@ -60,7 +60,7 @@ public class TakePhotoButtonsAct extends RootAct
 				public void onClick(View v)
 				{
 					Intent intent = new Intent();
-					intent.putExtra("activityresult", "TAKE");
+					intent.putExtra(ACTIVITY_RESULT, "TAKE");
 					setResult(RESULT_OK, intent);
 					showHideButtons(false);
 				}
@@ -72,7 +72,7 @@ public class TakePhotoButtonsAct extends RootAct
 				public void onClick(View v)
 				{
 					Intent intent = new Intent();
-					intent.putExtra("activityresult", "CHOOSE");
+					intent.putExtra(ACTIVITY_RESULT, "CHOOSE");
 					setResult(RESULT_OK, intent);
 					showHideButtons(false);
 				}

@@ -62,14 +62,14 @@ public class TreesAct extends RootAct {
 		} else {
 			String np = Tool.loadUserNamePwdStores(this);
 			if (np.equals("")) {
-				gotoActivity(LoginAct.class, 10001);
+				gotoActivity(LoginAct.class, REQUEST_ACT_LOGIN);
 			} else {
 				// Exactly two non-blank parts are required, so a stored name or password that
 				// contains "_" sends the user to login.
 				final String[] name_pwd = np.split("_");
 				if (name_pwd.length != 2 || name_pwd[0].trim().equals("")
 						|| name_pwd[1].trim().equals("")) {
-					gotoActivity(LoginAct.class, 10001);
+					gotoActivity(LoginAct.class, REQUEST_ACT_LOGIN);
 				} else {
 					// Login runs off the UI thread, while loadLocalTrees below shows the cached
 					// trees at once.
@@ -146,22 +146,22 @@ public class TreesAct extends RootAct {
 		}
 
 		switch (requestCode) {
-		case 10000:
+		case REQUEST_ACT_FIRST:
 			if (Tool.loadUserTokenStores(this).equals("")) {
-				gotoActivity(LoginAct.class, 10001);
+				gotoActivity(LoginAct.class, REQUEST_ACT_LOGIN);
 				break;
 			}
 			loadAllPersonData(updateListener);
 			break;
-		case 10001:
+		case REQUEST_ACT_LOGIN:
 			switch (resultCode) {
 			case Activity.RESULT_OK: // 在登陆界面点击Login
 				if (data != null) {
-					String check = data.getStringExtra("activityresult");
+					String check = data.getStringExtra(ACTIVITY_RESULT);
 					if (check.equals("login")) {
 						loadAllPersonData(updateListener);
 					} else if (check.equals("register")) {
-						gotoActivity(RegisterAct.class, 10002);
+						gotoActivity(RegisterAct.class, REQUEST_ACT_REGISTER);
 					} else {
 						// For any other result, a fresh TreesAct is started and this one closes.
 						gotoActivity(TreesAct.class);
@@ -174,17 +174,17 @@ public class TreesAct extends RootAct {
 				break;
 			}
 			break;
-		case 10002: // 注册后
+		case REQUEST_ACT_REGISTER: // 注册后
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				loadAllPersonData(updateListener);
 				break;
 			case Activity.RESULT_CANCELED:
-				gotoActivity(LoginAct.class, 10001);
+				gotoActivity(LoginAct.class, REQUEST_ACT_LOGIN);
 				break;
 			}
 			break;
-		case 10003: // 返回
+		case REQUEST_ACT_PERSONS: // 返回
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				break;
@@ -198,8 +198,8 @@ public class TreesAct extends RootAct {
 	public OnTreeItemButtonClickListener onTreeItemButtonClickListener = new OnTreeItemButtonClickListener() {
 		@Override
 		public void onTreeItemButtonClick(String treeInfo) {
-			gotoActivity(PersonsAct.class, "act_goto_persons_treeinfo",
-					treeInfo, 10003);
+			gotoActivity(PersonsAct.class, ACTIVITY_GOTO_PERSONS_TREEINFO,
+					treeInfo, REQUEST_ACT_PERSONS);
 		}
 	};
 
@@ -353,7 +353,7 @@ public class TreesAct extends RootAct {
 	private void logout() {
 		// With the stores cleared, the next onCreate finds no token and goes to login through the splash.
 		Tool.clearStores(this);
-		gotoActivity(LoginAct.class, 10001);
+		gotoActivity(LoginAct.class, REQUEST_ACT_LOGIN);
 	}
 
 	/* XML Parser */

@@ -374,10 +374,9 @@ public class AddPersonAct extends RootAct{
 	 * @return "OK", or null if the xml could not be parsed.
 	 */
 	private String parsePersonXML(String xml,final Person p){
-		final String ns = "http://api.ancestry.com/";
-		RootElement root = new RootElement(ns,"Person");
+		RootElement root = new RootElement(XML_NAMESPACE,"Person");
 		if(root!=null){
-			Element idNode = root.getChild(ns, "PersonId");
+			Element idNode = root.getChild(XML_NAMESPACE, "PersonId");
 			if (idNode!=null) {
 				idNode.setEndTextElementListener(new EndTextElementListener() {
 	                public void end(String body) {
@@ -386,7 +385,7 @@ public class AddPersonAct extends RootAct{
 	             });
 			}
 			
-			Element nameNode = root.getChild(ns, "GivenName");
+			Element nameNode = root.getChild(XML_NAMESPACE, "GivenName");
 			if (nameNode!=null) {
 				nameNode.setEndTextElementListener(new EndTextElementListener() {
 	                public void end(String body) {
@@ -395,7 +394,7 @@ public class AddPersonAct extends RootAct{
 	             });
 			}
 
-			Element surnameNode = root.getChild(ns, "Surname");
+			Element surnameNode = root.getChild(XML_NAMESPACE, "Surname");
 			if (surnameNode!=null) {
 				surnameNode.setEndTextElementListener(new EndTextElementListener() {
 	                public void end(String body) {
@@ -404,7 +403,7 @@ public class AddPersonAct extends RootAct{
 	             });
 			}
 			
-			Element genderNode = root.getChild(ns, "Gender");
+			Element genderNode = root.getChild(XML_NAMESPACE, "Gender");
 			if (genderNode!=null) {
 				genderNode.setEndTextElementListener(new EndTextElementListener() {
 	                public void end(String body) {
@@ -413,9 +412,9 @@ public class AddPersonAct extends RootAct{
 	             });
 			}
 			
-			Element fatherNode = root.getChild(ns,"Father");
+			Element fatherNode = root.getChild(XML_NAMESPACE,"Father");
 			if(fatherNode!=null){
-				Element fatherRelatedPersonId = fatherNode.getChild(ns, "RelatedPersonId");
+				Element fatherRelatedPersonId = fatherNode.getChild(XML_NAMESPACE, "RelatedPersonId");
 				if (fatherRelatedPersonId!=null) {
 					fatherRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 		                public void end(String body) {
@@ -424,7 +423,7 @@ public class AddPersonAct extends RootAct{
 		             });
 				}
 				
-				Element fatherRelation = fatherNode.getChild(ns, "Relation");
+				Element fatherRelation = fatherNode.getChild(XML_NAMESPACE, "Relation");
 				if (fatherRelation!=null) {
 					fatherRelation.setEndTextElementListener(new EndTextElementListener() {
 		                public void end(String body) {
@@ -439,9 +438,9 @@ public class AddPersonAct extends RootAct{
 		        });
 			}
 			
-			Element motherNode = root.getChild(ns,"Mother");
+			Element motherNode = root.getChild(XML_NAMESPACE,"Mother");
 			if(motherNode!=null){
-				Element motherRelatedPersonId = motherNode.getChild(ns, "RelatedPersonId");
+				Element motherRelatedPersonId = motherNode.getChild(XML_NAMESPACE, "RelatedPersonId");
 				if (motherRelatedPersonId!=null) {
 					motherRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 		                public void end(String body) {
@@ -450,7 +449,7 @@ public class AddPersonAct extends RootAct{
 		             });
 				}
 				
-				Element motherRelation = motherNode.getChild(ns, "Relation");
+				Element motherRelation = motherNode.getChild(XML_NAMESPACE, "Relation");
 				if (motherRelation!=null) {
 					motherRelation.setEndTextElementListener(new EndTextElementListener() {
 		                public void end(String body) {
@@ -465,9 +464,9 @@ public class AddPersonAct extends RootAct{
 		        });
 			}
 			
-			Element spouseNode = root.getChild(ns,"Spouse");
+			Element spouseNode = root.getChild(XML_NAMESPACE,"Spouse");
 			if(spouseNode!=null){
-				Element spouseRelatedPersonId = spouseNode.getChild(ns, "RelatedPersonId");
+				Element spouseRelatedPersonId = spouseNode.getChild(XML_NAMESPACE, "RelatedPersonId");
 				if (spouseRelatedPersonId!=null) {
 					spouseRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 		                public void end(String body) {
@@ -476,7 +475,7 @@ public class AddPersonAct extends RootAct{
 		             });
 				}
 				
-				Element spouseRelation = spouseNode.getChild(ns, "Relation");
+				Element spouseRelation = spouseNode.getChild(XML_NAMESPACE, "Relation");
 				if (spouseRelation!=null) {
 					spouseRelation.setEndTextElementListener(new EndTextElementListener() {
 		                public void end(String body) {
@@ -491,11 +490,11 @@ public class AddPersonAct extends RootAct{
 		        });
 			}
 			
-			Element spousesNode = root.getChild(ns, "Spouses");
+			Element spousesNode = root.getChild(XML_NAMESPACE, "Spouses");
 			if (spousesNode!=null) {
-				Element spousesRelationship = spousesNode.getChild(ns,"Relationship");
+				Element spousesRelationship = spousesNode.getChild(XML_NAMESPACE,"Relationship");
 				if (spousesRelationship!=null) {
-					Element childrenRelatedPersonId = spousesRelationship.getChild(ns, "RelatedPersonId");
+					Element childrenRelatedPersonId = spousesRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
 					if (childrenRelatedPersonId!=null) {
 						childrenRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 			                public void end(String body) {
@@ -504,7 +503,7 @@ public class AddPersonAct extends RootAct{
 			             });
 					}
 					
-					Element spousesRelation = spousesRelationship.getChild(ns, "Relation");
+					Element spousesRelation = spousesRelationship.getChild(XML_NAMESPACE, "Relation");
 					if (spousesRelation!=null) {
 						spousesRelation.setEndTextElementListener(new EndTextElementListener() {
 			                public void end(String body) {
@@ -529,11 +528,11 @@ public class AddPersonAct extends RootAct{
 				}
 			}
 			
-			Element childrenNode = root.getChild(ns, "Children");
+			Element childrenNode = root.getChild(XML_NAMESPACE, "Children");
 			if (childrenNode!=null) {
-				Element childrenRelationship = childrenNode.getChild(ns,"Relationship");
+				Element childrenRelationship = childrenNode.getChild(XML_NAMESPACE,"Relationship");
 				if (childrenRelationship!=null) {
-					Element childrenRelatedPersonId = childrenRelationship.getChild(ns, "RelatedPersonId");
+					Element childrenRelatedPersonId = childrenRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
 					if (childrenRelatedPersonId!=null) {
 						childrenRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 			                public void end(String body) {
@@ -542,7 +541,7 @@ public class AddPersonAct extends RootAct{
 			             });
 					}
 					
-					Element childrenRelation = childrenRelationship.getChild(ns, "Relation");
+					Element childrenRelation = childrenRelationship.getChild(XML_NAMESPACE, "Relation");
 					if (childrenRelation!=null) {
 						childrenRelation.setEndTextElementListener(new EndTextElementListener() {
 			                public void end(String body) {
@@ -584,7 +583,7 @@ public class AddPersonAct extends RootAct{
 		        // Do not resolve external entities.
 		        xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		        xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		        // Elements are matched by namespace and local name, so a document without the ns
+		        // Elements are matched by namespace and local name, so a document without the XML_NAMESPACE
 		        // namespace on its elements fills none of the fields.
 		        xr.setContentHandler(root.getContentHandler());
 		        xr.parse(new InputSource(Tool.stringToInputStream(xml)));

@@ -257,7 +257,7 @@ public class EventsAct extends RootAct {
 	 * whatever items were added before the failure.
 	 */
 	private String parsePersonEventsXML(String xml) {
-		RootElement root = new RootElement("http://api.ancestry.com/", "ArrayOfEvent");
+		RootElement root = new RootElement(XML_NAMESPACE, "ArrayOfEvent");
 		
 		if (root != null) {
 			// The previous list is dropped before parsing, so a failed parse leaves only the
@@ -266,9 +266,9 @@ public class EventsAct extends RootAct {
 			
 			// The tmp fields are not reset between events. An event that lacks a child element
 			// keeps the previous event's value for it.
-			Element eventNode = root.getChild("http://api.ancestry.com/", "Event");
+			Element eventNode = root.getChild(XML_NAMESPACE, "Event");
 			if (eventNode != null) {
-				Element idNode = eventNode.getChild("http://api.ancestry.com/", "EventId");
+				Element idNode = eventNode.getChild(XML_NAMESPACE, "EventId");
 				if (idNode != null) {
 					idNode.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -278,7 +278,7 @@ public class EventsAct extends RootAct {
 					});
 				}
 
-				Element typeNode = eventNode.getChild("http://api.ancestry.com/", "Type");
+				Element typeNode = eventNode.getChild(XML_NAMESPACE, "Type");
 				if (typeNode != null) {
 					typeNode.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -288,7 +288,7 @@ public class EventsAct extends RootAct {
 					});
 				}
 				
-				Element dateNode = eventNode.getChild("http://api.ancestry.com/", "Date");
+				Element dateNode = eventNode.getChild(XML_NAMESPACE, "Date");
 				if (dateNode != null) {
 					dateNode.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -298,9 +298,9 @@ public class EventsAct extends RootAct {
 					});
 				}
 				
-				Element placeNode = eventNode.getChild("http://api.ancestry.com/", "Place");
+				Element placeNode = eventNode.getChild(XML_NAMESPACE, "Place");
 				if (placeNode != null) {
-					Element placeNameNode = placeNode.getChild("http://api.ancestry.com/", "Name");
+					Element placeNameNode = placeNode.getChild(XML_NAMESPACE, "Name");
 					if (placeNameNode != null) {
 						placeNameNode.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -311,7 +311,7 @@ public class EventsAct extends RootAct {
 					}
 				}
 				
-				Element descriptionNode = eventNode.getChild("http://api.ancestry.com/", "Description");
+				Element descriptionNode = eventNode.getChild(XML_NAMESPACE, "Description");
 				if (descriptionNode != null) {
 					descriptionNode.setEndTextElementListener(new EndTextElementListener() {
 						@Override

@@ -214,11 +214,11 @@ public class LoginAct extends RootAct {
      * @return token中的UserToken
      */
     private String getUserTokenFromXml(String xml) {
-		RootElement root = new RootElement("http://api.ancestry.com/", "User");
+		RootElement root = new RootElement(XML_NAMESPACE, "User");
 		
 		// get Element
 		if (root != null) {
-/*User*/	Element node = root.getChild("http://api.ancestry.com/", "UserToken");
+/*User*/	Element node = root.getChild(XML_NAMESPACE, "UserToken");
 			if (node != null) {
 			    node.setEndTextElementListener(new EndTextElementListener() {
 			        public void end(String body) {

@@ -759,11 +759,11 @@ public class PersonAct extends RootAct {
 	
 	private String getNameGenderIconnameIconurlFromXML(String xml) {
 		String res = "OK";
-		RootElement root = new RootElement("http://api.ancestry.com/", "Person");	
+		RootElement root = new RootElement(XML_NAMESPACE, "Person");	
 		if(root!=null) {
 	        
 			
-			Element name = root.getChild("http://api.ancestry.com/", "GivenName");
+			Element name = root.getChild(XML_NAMESPACE, "GivenName");
 			if(name!=null) {
 				name.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -772,7 +772,7 @@ public class PersonAct extends RootAct {
 					}
 				});
 			}	
-			Element surname = root.getChild("http://api.ancestry.com/", "Surname");
+			Element surname = root.getChild(XML_NAMESPACE, "Surname");
 			if(surname!=null) {
 				surname.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -784,7 +784,7 @@ public class PersonAct extends RootAct {
 			
 			
 			
-			Element gender = root.getChild("http://api.ancestry.com/", "Gender");
+			Element gender = root.getChild(XML_NAMESPACE, "Gender");
 			if(gender!=null) {
 				gender.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -796,9 +796,9 @@ public class PersonAct extends RootAct {
 			
 			
 			
-			Element personDefaultPhoto = root.getChild("http://api.ancestry.com/", "DefaultPhoto");
+			Element personDefaultPhoto = root.getChild(XML_NAMESPACE, "DefaultPhoto");
 			if(personDefaultPhoto!=null) {
-				Element dpID = personDefaultPhoto.getChild("http://api.ancestry.com/", "AttachmentId");
+				Element dpID = personDefaultPhoto.getChild(XML_NAMESPACE, "AttachmentId");
 				if(dpID!=null) {
 					dpID.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -807,7 +807,7 @@ public class PersonAct extends RootAct {
 						}
 					});
 				}	
-				Element previewIconUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "PreviewIconUrl");
+				Element previewIconUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "PreviewIconUrl");
 				if(previewIconUrl!=null) {		
 					previewIconUrl.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -816,7 +816,7 @@ public class PersonAct extends RootAct {
 						}
 					});	
 				}
-				Element previewSmallUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "PreviewSmallUrl");
+				Element previewSmallUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "PreviewSmallUrl");
 				if(previewSmallUrl!=null) {
 					previewSmallUrl.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -825,7 +825,7 @@ public class PersonAct extends RootAct {
 						}
 					});
 				}
-				Element previewLargeUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "Url");
+				Element previewLargeUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "Url");
 				if(previewLargeUrl!=null) {
 					previewLargeUrl.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -881,10 +881,10 @@ public class PersonAct extends RootAct {
 	
 	private String parsePersonXML(String xml, final Person p) {
 		String res = "OK";
-		RootElement root = new RootElement("http://api.ancestry.com/", "Person");	
+		RootElement root = new RootElement(XML_NAMESPACE, "Person");	
 		if(root!=null) {
 	        
-			Element id = root.getChild("http://api.ancestry.com/", "PersonId");
+			Element id = root.getChild(XML_NAMESPACE, "PersonId");
 			if(id!=null) {
 				id.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -894,7 +894,7 @@ public class PersonAct extends RootAct {
 				});
 			}
 			
-			Element name = root.getChild("http://api.ancestry.com/", "GivenName");
+			Element name = root.getChild(XML_NAMESPACE, "GivenName");
 			if(name!=null) {
 				name.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -904,7 +904,7 @@ public class PersonAct extends RootAct {
 				});
 			}
 	
-			Element surname = root.getChild("http://api.ancestry.com/", "Surname");
+			Element surname = root.getChild(XML_NAMESPACE, "Surname");
 			if(surname!=null) {
 				surname.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -914,7 +914,7 @@ public class PersonAct extends RootAct {
 				});
 			}
 			
-			Element gender = root.getChild("http://api.ancestry.com/", "Gender");
+			Element gender = root.getChild(XML_NAMESPACE, "Gender");
 			if(gender!=null) {
 				gender.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -924,9 +924,9 @@ public class PersonAct extends RootAct {
 				});
 			}
 			
-			Element birth = root.getChild("http://api.ancestry.com/", "Birth");		
+			Element birth = root.getChild(XML_NAMESPACE, "Birth");		
 			if(birth!=null) {
-				Element birthDate = birth.getChild("http://api.ancestry.com/", "Date");
+				Element birthDate = birth.getChild(XML_NAMESPACE, "Date");
 				if(birthDate!=null) {
 					birthDate.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -936,7 +936,7 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 				
-				Element birthDateNormalized = birth.getChild("http://api.ancestry.com/", "DateNormalized");
+				Element birthDateNormalized = birth.getChild(XML_NAMESPACE, "DateNormalized");
 				if(birthDateNormalized!=null) {
 					birthDateNormalized.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -946,9 +946,9 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 				
-				Element birthPlace = birth.getChild("http://api.ancestry.com/", "Place");
+				Element birthPlace = birth.getChild(XML_NAMESPACE, "Place");
 				if(birthPlace!=null) {
-					Element birthPlaceName = birthPlace.getChild("http://api.ancestry.com/", "Name");
+					Element birthPlaceName = birthPlace.getChild(XML_NAMESPACE, "Name");
 					if(birthPlaceName!=null) {
 						birthPlaceName.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -960,9 +960,9 @@ public class PersonAct extends RootAct {
 				}
 			}
 			
-			Element death = root.getChild("http://api.ancestry.com/", "Death");
+			Element death = root.getChild(XML_NAMESPACE, "Death");
 			if(death!=null) {
-				Element deathDate = death.getChild("http://api.ancestry.com/", "Date");
+				Element deathDate = death.getChild(XML_NAMESPACE, "Date");
 				if(deathDate!=null) {
 					deathDate.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -972,7 +972,7 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 				
-				Element deathDateNormalized = death.getChild("http://api.ancestry.com/", "DateNormalized");
+				Element deathDateNormalized = death.getChild(XML_NAMESPACE, "DateNormalized");
 				if(deathDateNormalized!=null) {
 					deathDateNormalized.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -982,9 +982,9 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 				
-				Element deathPlace = death.getChild("http://api.ancestry.com/", "Place");
+				Element deathPlace = death.getChild(XML_NAMESPACE, "Place");
 				if(deathPlace!=null) {
-					Element deathPlaceName = deathPlace.getChild("http://api.ancestry.com/", "Name");
+					Element deathPlaceName = deathPlace.getChild(XML_NAMESPACE, "Name");
 					if(deathPlaceName!=null) {
 						deathPlaceName.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -996,9 +996,9 @@ public class PersonAct extends RootAct {
 				}
 			}
 				
-			Element father = root.getChild("http://api.ancestry.com/", "Father");
+			Element father = root.getChild(XML_NAMESPACE, "Father");
 			if(father!=null) {
-				Element fatherRelatedPersonId = father.getChild("http://api.ancestry.com/", "RelatedPersonId");
+				Element fatherRelatedPersonId = father.getChild(XML_NAMESPACE, "RelatedPersonId");
 				if(fatherRelatedPersonId!=null) {
 					fatherRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1008,7 +1008,7 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 							
-				Element fatherRelation = father.getChild("http://api.ancestry.com/", "Relation");
+				Element fatherRelation = father.getChild(XML_NAMESPACE, "Relation");
 				if(fatherRelation!=null) {
 					fatherRelation.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1030,9 +1030,9 @@ public class PersonAct extends RootAct {
 			}
 			
 			
-			Element mother = root.getChild("http://api.ancestry.com/", "Mother");
+			Element mother = root.getChild(XML_NAMESPACE, "Mother");
 			if(mother!=null) {
-				Element motherRelatedPersonId = mother.getChild("http://api.ancestry.com/", "RelatedPersonId");
+				Element motherRelatedPersonId = mother.getChild(XML_NAMESPACE, "RelatedPersonId");
 				if(motherRelatedPersonId!=null) {
 					motherRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1042,7 +1042,7 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 				
-				Element motherRelation = mother.getChild("http://api.ancestry.com/", "Relation");
+				Element motherRelation = mother.getChild(XML_NAMESPACE, "Relation");
 				if(motherRelation!=null) {
 					motherRelation.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1062,9 +1062,9 @@ public class PersonAct extends RootAct {
 		
 			
 			
-			Element spouse = root.getChild("http://api.ancestry.com/", "Spouse");
+			Element spouse = root.getChild(XML_NAMESPACE, "Spouse");
 			if(spouse!=null) {
-				Element spouseRelatedPersonId = spouse.getChild("http://api.ancestry.com/", "RelatedPersonId");
+				Element spouseRelatedPersonId = spouse.getChild(XML_NAMESPACE, "RelatedPersonId");
 				if(spouseRelatedPersonId!=null) {
 					spouseRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1074,7 +1074,7 @@ public class PersonAct extends RootAct {
 					}); 
 				}
 				
-				Element spouseRelation = spouse.getChild("http://api.ancestry.com/", "Relation");
+				Element spouseRelation = spouse.getChild(XML_NAMESPACE, "Relation");
 				if(spouseRelation!=null) {
 					spouseRelation.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1093,11 +1093,11 @@ public class PersonAct extends RootAct {
 			}
 			
 
-			Element spouses = root.getChild("http://api.ancestry.com/", "Spouses");
+			Element spouses = root.getChild(XML_NAMESPACE, "Spouses");
 			if(spouses!=null) {
-				Element spousesRelationship = spouses.getChild("http://api.ancestry.com/", "Relationship");
+				Element spousesRelationship = spouses.getChild(XML_NAMESPACE, "Relationship");
 				if(spousesRelationship!=null) {
-					Element childrenRelatedPersonId = spousesRelationship.getChild("http://api.ancestry.com/", "RelatedPersonId");
+					Element childrenRelatedPersonId = spousesRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
 					if(childrenRelatedPersonId!=null) {
 						childrenRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -1107,7 +1107,7 @@ public class PersonAct extends RootAct {
 						}); 
 					}
 					
-					Element spousesRelation = spousesRelationship.getChild("http://api.ancestry.com/", "Relation");
+					Element spousesRelation = spousesRelationship.getChild(XML_NAMESPACE, "Relation");
 					if(spousesRelation!=null) {
 						spousesRelation.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -1136,11 +1136,11 @@ public class PersonAct extends RootAct {
 			}		
 			
 
-			Element children = root.getChild("http://api.ancestry.com/", "Children");
+			Element children = root.getChild(XML_NAMESPACE, "Children");
 			if(children!=null) {
-				Element childrenRelationship = children.getChild("http://api.ancestry.com/", "Relationship");
+				Element childrenRelationship = children.getChild(XML_NAMESPACE, "Relationship");
 				if(childrenRelationship!=null) {
-					Element childrenRelatedPersonId = childrenRelationship.getChild("http://api.ancestry.com/", "RelatedPersonId");
+					Element childrenRelatedPersonId = childrenRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
 					if(childrenRelatedPersonId!=null) {
 						childrenRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -1150,7 +1150,7 @@ public class PersonAct extends RootAct {
 						}); 
 					}
 					
-					Element childrenRelation = childrenRelationship.getChild("http://api.ancestry.com/", "Relation");
+					Element childrenRelation = childrenRelationship.getChild(XML_NAMESPACE, "Relation");
 					if(childrenRelation!=null) {
 						childrenRelation.setEndTextElementListener(new EndTextElementListener() {
 							@Override
@@ -1177,9 +1177,9 @@ public class PersonAct extends RootAct {
 			}
 			
 			
-			Element personDefaultPhoto = root.getChild("http://api.ancestry.com/", "DefaultPhoto");
+			Element personDefaultPhoto = root.getChild(XML_NAMESPACE, "DefaultPhoto");
 			if(personDefaultPhoto!=null) {
-				Element dpID = personDefaultPhoto.getChild("http://api.ancestry.com/", "AttachmentId");
+				Element dpID = personDefaultPhoto.getChild(XML_NAMESPACE, "AttachmentId");
 				if(dpID!=null) {
 					dpID.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1188,7 +1188,7 @@ public class PersonAct extends RootAct {
 						}
 					});
 				}	
-				Element previewIconUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "PreviewIconUrl");
+				Element previewIconUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "PreviewIconUrl");
 				if(previewIconUrl!=null) {		
 					previewIconUrl.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1197,7 +1197,7 @@ public class PersonAct extends RootAct {
 						}
 					});	
 				}
-				Element previewSmallUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "PreviewSmallUrl");
+				Element previewSmallUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "PreviewSmallUrl");
 				if(previewSmallUrl!=null) {
 					previewSmallUrl.setEndTextElementListener(new EndTextElementListener() {
 						@Override
@@ -1207,7 +1207,7 @@ public class PersonAct extends RootAct {
 					});
 				}
 				// The "Url" child is kept as the large preview URL that updateViews downloads.
-				Element previewLargeUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "Url");
+				Element previewLargeUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "Url");
 				if(previewLargeUrl!=null) {
 					previewLargeUrl.setEndTextElementListener(new EndTextElementListener() {
 						@Override

@@ -465,10 +465,10 @@ public class PersonsAct extends RootAct {
 	 * return "OK". Elements are matched by local name within the API namespace.
 	 */
 	private String parsePersonsXML(String xml) {
-		RootElement root = new RootElement("http://api.ancestry.com/", "ArrayOfPerson");
+		RootElement root = new RootElement(XML_NAMESPACE, "ArrayOfPerson");
 		if (root != null) {
 			personArrayList.clear();			
-			Element personNode = root.getChild("http://api.ancestry.com/", "Person");
+			Element personNode = root.getChild(XML_NAMESPACE, "Person");
 			if (personNode != null) {
 				// N O D E : PE R S O N
 				personNode.setStartElementListener(new StartElementListener() {					
@@ -480,7 +480,7 @@ public class PersonsAct extends RootAct {
 					}
 				});
 				
-				Element personId = personNode.getChild("http://api.ancestry.com/", "PersonId");
+				Element personId = personNode.getChild(XML_NAMESPACE, "PersonId");
 				if (personId != null) {
 					// N O D E : PE R S O N I D
 					personId.setEndTextElementListener(new EndTextElementListener() {						
@@ -491,7 +491,7 @@ public class PersonsAct extends RootAct {
 					});
 				}
 				
-				Element personName = personNode.getChild("http://api.ancestry.com/", "GivenName");
+				Element personName = personNode.getChild(XML_NAMESPACE, "GivenName");
 				if (personName != null) {
 					// N O D E : PE R S O N N A M E
 					personName.setEndTextElementListener(new EndTextElementListener() {						
@@ -502,7 +502,7 @@ public class PersonsAct extends RootAct {
 					});
 				}
 				
-				Element personSurname = personNode.getChild("http://api.ancestry.com/", "Surname");
+				Element personSurname = personNode.getChild(XML_NAMESPACE, "Surname");
 				if (personSurname != null) {
 					// N O D E : PE R S O N S U R N A M E
 					personSurname.setEndTextElementListener(new EndTextElementListener() {						
@@ -513,7 +513,7 @@ public class PersonsAct extends RootAct {
 					});
 				}
 				
-				Element genderNode = personNode.getChild("http://api.ancestry.com/", "Gender");
+				Element genderNode = personNode.getChild(XML_NAMESPACE, "Gender");
 				if (genderNode != null) {
 					// N O D E : PE R S O N G E N D E R
 					genderNode.setEndTextElementListener(new EndTextElementListener() {						
@@ -524,10 +524,10 @@ public class PersonsAct extends RootAct {
 					});
 				}
 				
-				Element birthNode = personNode.getChild("http://api.ancestry.com/", "Birth");
+				Element birthNode = personNode.getChild(XML_NAMESPACE, "Birth");
 				if (birthNode != null) {
 					// N O D E : PE R S O N B I R T H
-					Element birthDate = birthNode.getChild("http://api.ancestry.com/", "Date");
+					Element birthDate = birthNode.getChild(XML_NAMESPACE, "Date");
 					if (birthDate != null) {
 						// N O D E : PE R S O N B I R T H D A T E
 						birthDate.setEndTextElementListener(new EndTextElementListener() {						
@@ -538,7 +538,7 @@ public class PersonsAct extends RootAct {
 						});
 					}
 					
-					Element birthDateNormalized = birthNode.getChild("http://api.ancestry.com/", "DateNormalized");
+					Element birthDateNormalized = birthNode.getChild(XML_NAMESPACE, "DateNormalized");
 					if (birthDateNormalized != null) {
 						// N O D E : PE R S O N B I R T H D A T E N O R M A L I Z E D
 						birthDateNormalized.setEndTextElementListener(new EndTextElementListener() {						
@@ -549,10 +549,10 @@ public class PersonsAct extends RootAct {
 						});
 					}
 					
-					Element birthPlace = birthNode.getChild("http://api.ancestry.com/", "Place");
+					Element birthPlace = birthNode.getChild(XML_NAMESPACE, "Place");
 					if (birthPlace != null) {
 						// N O D E : PE R S O N B I R T H P L A C E
-						Element birthPlaceName = birthPlace.getChild("http://api.ancestry.com/", "Name");
+						Element birthPlaceName = birthPlace.getChild(XML_NAMESPACE, "Name");
 						if (birthPlaceName != null) {
 							// N O D E : PE R S O N B I R T H P L A C E N A M E
 							birthPlaceName.setEndTextElementListener(new EndTextElementListener() {						
@@ -565,10 +565,10 @@ public class PersonsAct extends RootAct {
 					}
 				}
 								
-				Element personDefaultPhoto = personNode.getChild("http://api.ancestry.com/", "DefaultPhoto");
+				Element personDefaultPhoto = personNode.getChild(XML_NAMESPACE, "DefaultPhoto");
 				if (personDefaultPhoto != null) {
 					// N O D E : PE R S O N P H O T O
-					Element dpID = personDefaultPhoto.getChild("http://api.ancestry.com/", "AttachmentId");
+					Element dpID = personDefaultPhoto.getChild(XML_NAMESPACE, "AttachmentId");
 					if (dpID != null) {
 						// N O D E : PE R S O N P H O T O I D
 						dpID.setEndTextElementListener(new EndTextElementListener() {						
@@ -579,7 +579,7 @@ public class PersonsAct extends RootAct {
 						});
 					}
 					
-					Element previewLargeUrl = personDefaultPhoto.getChild("http://api.ancestry.com/", "Url");
+					Element previewLargeUrl = personDefaultPhoto.getChild(XML_NAMESPACE, "Url");
 					if (previewLargeUrl != null) {
 						// N O D E : PE R S O N P H O T O U R L
 						previewLargeUrl.setEndTextElementListener(new EndTextElementListener() {						

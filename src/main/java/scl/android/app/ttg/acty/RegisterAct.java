@@ -241,11 +241,11 @@ public class RegisterAct extends RootAct
 
 	private String getUserTokenFromXml(String xml)
 	{
-		RootElement root = new RootElement("http://api.ancestry.com/", "UserNew");
+		RootElement root = new RootElement(XML_NAMESPACE, "UserNew");
 
 		if (root != null)
 		{
-			Element node = root.getChild("http://api.ancestry.com/", "UserToken");
+			Element node = root.getChild(XML_NAMESPACE, "UserToken");
 
 			if (node != null)
 			{

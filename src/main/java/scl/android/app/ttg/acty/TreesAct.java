@@ -365,14 +365,14 @@ public class TreesAct extends RootAct {
 	 * were collected before the failure.
 	 */
 	private String parseTreesXML(String xml) {
-		RootElement root = new RootElement("http://api.ancestry.com/",
+		RootElement root = new RootElement(XML_NAMESPACE,
 				"ArrayOfTree");
 		if (root != null) {
 			// The list is emptied before parsing, so a failed parse leaves it holding only the
 			// trees read before the failure.
 			treeArrayList.clear();
 
-			Element treeNode = root.getChild("http://api.ancestry.com/",
+			Element treeNode = root.getChild(XML_NAMESPACE,
 					"Tree"); // Tree
 			if (treeNode != null) {
 				treeNode.setStartElementListener(new StartElementListener() {
@@ -384,7 +384,7 @@ public class TreesAct extends RootAct {
 				});
 			}
 
-			Element treeId = treeNode.getChild("http://api.ancestry.com/",
+			Element treeId = treeNode.getChild(XML_NAMESPACE,
 					"TreeId"); // Id
 			if (treeId != null) {
 				treeId.setEndTextElementListener(new EndTextElementListener() {
@@ -396,7 +396,7 @@ public class TreesAct extends RootAct {
 			}
 
 			Element treeName = treeNode
-					.getChild("http://api.ancestry.com/", "Name"); // Name
+					.getChild(XML_NAMESPACE, "Name"); // Name
 			if (treeName != null) {
 				treeName.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -407,7 +407,7 @@ public class TreesAct extends RootAct {
 			}
 
 			Element personCount = treeNode.getChild(
-					"http://api.ancestry.com/", "PersonCount"); // PersonCount
+					XML_NAMESPACE, "PersonCount"); // PersonCount
 			if (personCount != null) {
 				personCount
 						.setEndTextElementListener(new EndTextElementListener() {
@@ -449,10 +449,10 @@ public class TreesAct extends RootAct {
 	 * the field's earlier value is returned, which is "" at first.
 	 */
 	private String getUserTokenFromXml(String xml) {
-		RootElement root = new RootElement("http://api.ancestry.com/", "User");
+		RootElement root = new RootElement(XML_NAMESPACE, "User");
 		if (root != null) {
 			Element node = root
-					.getChild("http://api.ancestry.com/", "UserToken");
+					.getChild(XML_NAMESPACE, "UserToken");
 			if (node != null) {
 				node.setEndTextElementListener(new EndTextElementListener() {
 					@Override

@@ -269,7 +269,7 @@ public class PersonJobsTest extends AppTest
 	private static boolean checked(AddPersonAct form, int pos)
 	{
 		ListView lv = (ListView) form.findViewById(R.id.ListViewAddPersonRelationshipList);
-		return ((AddPersonRelationAdapter) lv.getAdapter()).getItem(pos).chcek;
+		return ((AddPersonRelationAdapter) lv.getAdapter()).getItem(pos).checked;
 	}
 
 	/** Each row of the list as its adapter draws it: its non-blank texts, joined by a space. */

@@ -494,9 +494,9 @@ public class AddPersonAct extends RootAct{
 			if (spousesNode!=null) {
 				Element spousesRelationship = spousesNode.getChild(XML_NAMESPACE,"Relationship");
 				if (spousesRelationship!=null) {
-					Element childrenRelatedPersonId = spousesRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
-					if (childrenRelatedPersonId!=null) {
-						childrenRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
+					Element spousesRelatedPersonId = spousesRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
+					if (spousesRelatedPersonId!=null) {
+						spousesRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 			                public void end(String body) {
 			                	tmpRelationship.relatedPersonId = body;
 			                }
@@ -779,7 +779,7 @@ public class AddPersonAct extends RootAct{
 				// Each checked person is queued for refresh and gets its own addRelationship call.
 				for(int i=1;i<adapter.getCount();i++){
 					Person p = adapter.getItem(i);
-					if(p.chcek){
+					if(p.checked){
 						PersonAct.anotherNeedUpdateIDs.add(p.id);
 						String addRelationXml = makeAddRelationshipXml(p.id);
 						client.addRelationship(addRelationXml,treeID,addPersonID,Tool.loadUserTokenStores(this));

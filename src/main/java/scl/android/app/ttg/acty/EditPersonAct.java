@@ -98,7 +98,7 @@ public class EditPersonAct extends PersonInfoAct {
 	 * Birth and Death blocks are written only when their date is non-blank. The place is written
 	 * even when it is empty. Text fields are htmlEncoded, but gender is appended as is.
 	 */
-	private String makeAddPersonXml(String surname, String givenname, String gender, String birthDate, String birthPlace
+	private String makeUpdatePersonXml(String surname, String givenname, String gender, String birthDate, String birthPlace
 			, String deathDate, String deathPlace) {
 		StringBuffer sb = new StringBuffer();
 
@@ -135,7 +135,7 @@ public class EditPersonAct extends PersonInfoAct {
 	@Override
 	protected void save() {
 		// Values are read from the edit fields at save time, not from those loaded in onCreate.
-		String xml = makeAddPersonXml(etSurname.getText().toString(), etGivenName.getText().toString(), gender
+		String xml = makeUpdatePersonXml(etSurname.getText().toString(), etGivenName.getText().toString(), gender
 				, etDateBirth.getText().toString(), etPlaceBirth.getText().toString()
 				, etDateDeath.getText().toString(), etPlaceDeath.getText().toString());
 		// On failure the form stays open with a toast.

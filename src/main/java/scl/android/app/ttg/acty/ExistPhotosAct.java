@@ -25,7 +25,7 @@ import scl.android.app.ttg.adap.PhotosAdapter;
  * 现存照片界面
  */
 public class ExistPhotosAct extends RootAct {
-	private static final int PAGECOUNT = 12;
+	private static final int PHOTOS_PER_PAGE = 12;
 	
 	private TextView tvTitle = null;
 	private Button bBack = null, bTake = null, bLeft = null, bRight = null, bPathsList = null;
@@ -37,7 +37,7 @@ public class ExistPhotosAct extends RootAct {
 	
 	private String[] sPaths = null;
 	
-	private int nowPage = 0, PAGES = 0;
+	private int nowPage = 0, pages = 0;
 	
 	private String treeID = "", personID = "";
 	
@@ -95,7 +95,7 @@ public class ExistPhotosAct extends RootAct {
 	private void showSelectPathDlg() {
 		if (sPaths != null && sPaths.length > 0) {
 			nowPage = 0;
-			PAGES = 0;
+			pages = 0;
 			AlertDialog dlg = new AlertDialog.Builder(ExistPhotosAct.this).setTitle(R.string.select_image_path_title)
 					.setItems(sPaths, new DialogInterface.OnClickListener() {
 					    @Override
@@ -211,13 +211,13 @@ public class ExistPhotosAct extends RootAct {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// PAGES is the number of names divided by PAGECOUNT, rounded up. For example, 25
+				// pages is the number of names divided by PHOTOS_PER_PAGE, rounded up. For example, 25
 				// names give 2 + 1 = 3 pages, numbered 0 to 2.
-				PAGES = names.size() / PAGECOUNT;
+				pages = names.size() / PHOTOS_PER_PAGE;
 				
-				if (names.size() % PAGECOUNT > 0) PAGES++;
+				if (names.size() % PHOTOS_PER_PAGE > 0) pages++;
 				
-				if (nowPage >= 0 && nowPage <= names.size() / PAGECOUNT) {
+				if (nowPage >= 0 && nowPage <= names.size() / PHOTOS_PER_PAGE) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -227,11 +227,11 @@ public class ExistPhotosAct extends RootAct {
 							// The first page shows only the right arrow, the last page only the
 							// left, and middle pages both. With one page, neither arrow is shown.
 							if (nowPage == 0) {
-								if (PAGES > 1) {
+								if (pages > 1) {
 									bRight.setVisibility(View.VISIBLE);
 								}
-							} else if (nowPage == PAGES - 1) {
-								if (PAGES > 1) {
+							} else if (nowPage == pages - 1) {
+								if (pages > 1) {
 									bLeft.setVisibility(View.VISIBLE);
 								}
 							} else {
@@ -242,8 +242,8 @@ public class ExistPhotosAct extends RootAct {
 					});
 					
 					// For example, page 1 covers names 12 to 23, cut short at the end of the list.
-					int start = nowPage * PAGECOUNT;
-					int end = start + PAGECOUNT;
+					int start = nowPage * PHOTOS_PER_PAGE;
+					int end = start + PHOTOS_PER_PAGE;
 					
 					photosAdapter.clear();
 					
@@ -252,7 +252,7 @@ public class ExistPhotosAct extends RootAct {
 						Bitmap bitDst = null;
 						
 						// Files that cannot be decoded are skipped, so a page can hold fewer than
-						// PAGECOUNT thumbnails.
+						// PHOTOS_PER_PAGE thumbnails.
 						if (bitSrc == null) {
 							continue;
 						}

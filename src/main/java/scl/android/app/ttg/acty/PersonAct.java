@@ -1097,9 +1097,9 @@ public class PersonAct extends RootAct {
 			if(spouses!=null) {
 				Element spousesRelationship = spouses.getChild(XML_NAMESPACE, "Relationship");
 				if(spousesRelationship!=null) {
-					Element childrenRelatedPersonId = spousesRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
-					if(childrenRelatedPersonId!=null) {
-						childrenRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
+					Element spousesRelatedPersonId = spousesRelationship.getChild(XML_NAMESPACE, "RelatedPersonId");
+					if(spousesRelatedPersonId!=null) {
+						spousesRelatedPersonId.setEndTextElementListener(new EndTextElementListener() {
 							@Override
 							public void end(String body) {
 								tmpRelationship.relatedPersonId = body;

@@ -43,7 +43,7 @@ import scl.android.app.ttg.tool.Tool;
  */
 public class PersonsAct extends RootAct {
 
-	private TextView ivOwnerTreeName = null;
+	private TextView tvOwnerTreeName = null;
 	private ListView lvPersons = null;
 	private Button bBack = null;
 	private Button bPhoto = null;
@@ -76,7 +76,7 @@ public class PersonsAct extends RootAct {
 		rlStatus = (RelativeLayout)findViewById(R.id.RelativeLayoutPersonsStatus);				
 		rlProgress = (RelativeLayout)findViewById(R.id.RelativeLayoutProgress);		
 		
-		ivOwnerTreeName = (TextView)findViewById(R.id.TextViewPersonsOwnerTreeName);
+		tvOwnerTreeName = (TextView)findViewById(R.id.TextViewPersonsOwnerTreeName);
 		lvPersons = (ListView)findViewById(R.id.ListViewPersons);		
 		bBack = (Button)findViewById(R.id.ButtonPersonsBack);
 		bPhoto = (Button)findViewById(R.id.ButtonPersonsPhoto);
@@ -405,7 +405,7 @@ public class PersonsAct extends RootAct {
 		String[] treeInfo = intent.getStringExtra(ACTIVITY_GOTO_PERSONS_TREEINFO).split("_");
 		treeID = treeInfo[0];
 		treeName = treeInfo[1];
-		ivOwnerTreeName.setText(treeName);
+		tvOwnerTreeName.setText(treeName);
 		
 		// Shows the stored copy only. No server request is made here.
 		String persons = Tool.loadPersonsXMLStores(this, treeID);

@@ -139,7 +139,7 @@ public class RegisterAct extends RootAct
 
 	private void register()
 	{
-		String surnname = etSurname.getText().toString().trim();
+		String surname = etSurname.getText().toString().trim();
 		String givenname = etGivenName.getText().toString().trim();
 		String password = etPassword.getText().toString().trim();
 		String rePassword = etRePassword.getText().toString().trim();
@@ -148,7 +148,7 @@ public class RegisterAct extends RootAct
 		id = email;
 		pwd = password;
 
-		if (surnname.equals(""))
+		if (surname.equals(""))
 		{
 			etSurname.requestFocus();
 			viewShake(etSurname);
@@ -187,7 +187,7 @@ public class RegisterAct extends RootAct
 			sb.append("<UserNew>");
 			sb.append("<EmailAddress>").append(escapeXml(email)).append("</EmailAddress>");
 			sb.append("<FirstName>").append(escapeXml(givenname)).append("</FirstName>");
-			sb.append("<LastName>").append(escapeXml(surnname)).append("</LastName>");
+			sb.append("<LastName>").append(escapeXml(surname)).append("</LastName>");
 			sb.append("<Password>").append(escapeXml(password)).append("</Password>");
 			sb.append("<Gender>").append(gender).append("</Gender>");
 			sb.append("<SourcingData>android 1.2 eoemarket</SourcingData>");

@@ -71,11 +71,11 @@ public abstract class RootAct extends Activity
 	
 	/*---------------错误代码---------------*/
 	private String errorType = "";
-	private String errorMeg = "";
+	private String errorMsg = "";
 	
 	
 	/*---------------分析出的XML值---------------*/
-	private String stringNodeXmlContext = "";
+	private String stringNodeXmlContent = "";
 	
 	
 	/*---------------TreeParser用到的变量---------------*/
@@ -584,7 +584,7 @@ public abstract class RootAct extends Activity
 		// The fields are reset first, so a failed parse returns empty strings rather than the
 		// previous error.
 		errorType = "";
-		errorMeg = "";
+		errorMsg = "";
 		
 		final RootElement root = new RootElement(XML_ERROR_NAMESPACE, "Error");
 		if (root != null)
@@ -612,7 +612,7 @@ public abstract class RootAct extends Activity
 					@Override
 					public void end(String body)
 					{
-						errorMeg = body;
+						errorMsg = body;
 					}
 				});
 			}
@@ -643,7 +643,7 @@ public abstract class RootAct extends Activity
 		
 		// Index 0 is the Type text and index 1 is the Message text. Either is "" when its node is
 		// missing or parsing fails.
-		return new String[]{errorType, errorMeg};
+		return new String[]{errorType, errorMsg};
 	}
 	
 	
@@ -656,7 +656,7 @@ public abstract class RootAct extends Activity
 	protected String parseStringNodeXml(String xml)
 	{
 		// 分析后的返回值
-		stringNodeXmlContext = "";
+		stringNodeXmlContent = "";
 		
 		// The root must be "string" in the serialization namespace. Any other root or a parse
 		// error returns "".
@@ -668,7 +668,7 @@ public abstract class RootAct extends Activity
 				@Override
 				public void end(String body)
 				{
-					stringNodeXmlContext = body;
+					stringNodeXmlContent = body;
 				}
 			});
 			
@@ -696,7 +696,7 @@ public abstract class RootAct extends Activity
 			}
 		}
 		
-		return stringNodeXmlContext;
+		return stringNodeXmlContent;
 	}
 	
 	

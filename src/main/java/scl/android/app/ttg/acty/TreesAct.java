@@ -43,7 +43,7 @@ import scl.android.app.ttg.tool.Tool;
 public class TreesAct extends RootAct {
 
 	private LinearLayout llTrees = null;
-	private Button bLogut = null;
+	private Button bLogout = null;
 	private Button bUpdate = null;
 
 	private ArrayList<Tree> treeArrayList = null;
@@ -111,15 +111,15 @@ public class TreesAct extends RootAct {
 		rlProgress = (RelativeLayout) findViewById(R.id.RelativeLayoutProgress);
 
 		llTrees = (LinearLayout) findViewById(R.id.LinearLayoutTreesList);
-		bLogut = (Button) findViewById(R.id.ButtonTreesStatusLogout);
+		bLogout = (Button) findViewById(R.id.ButtonTreesStatusLogout);
 		bUpdate = (Button) findViewById(R.id.ButtonTreesStatusUpdate);
 
 		rlProgress.setVisibility(View.INVISIBLE);
-		setButtonClickBackground(bLogut, R.drawable.logout, R.drawable.logout_b);
+		setButtonClickBackground(bLogout, R.drawable.logout, R.drawable.logout_b);
 
 		treeArrayList = new ArrayList<Tree>();
 
-		bLogut.setOnClickListener(new View.OnClickListener() {
+		bLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				logout();

@@ -46,7 +46,7 @@ public class AddPersonRelationAdapter extends BaseAdapter
 		Person person = new Person();
 		person.surname = surname;
 		person.name = name;
-		person.chcek = check;
+		person.checked = check;
 		this.add(person);
 	}
 
@@ -67,11 +67,11 @@ public class AddPersonRelationAdapter extends BaseAdapter
 			if (position == 0)
 			{
 				for (Person person : items)
-					person.chcek = false;
+					person.checked = false;
 			}
 			else
 			{
-				items.get(0).chcek = false;
+				items.get(0).checked = false;
 			}
 		}
 		else
@@ -79,23 +79,23 @@ public class AddPersonRelationAdapter extends BaseAdapter
 			// Everything is cleared before the toggle, so tapping the checked item leaves it
 			// checked and exactly one item stays selected.
 			for (Person person : items)
-				person.chcek = false;
+				person.checked = false;
 		}
 		Person person = items.get(position);
-		person.chcek = !person.chcek;
+		person.checked = !person.checked;
 		// fall back to the first item when nothing is checked
 		for (Person bean : items)
 		{
-			if (bean.chcek)
+			if (bean.checked)
 				return;
 		}
-		items.get(0).chcek = true;
+		items.get(0).checked = true;
 	}
 
 	public void clearCheck()
 	{
 		for (Person person : items)
-			person.chcek = false;
+			person.checked = false;
 	}
 
 	public void clear()
@@ -140,7 +140,7 @@ public class AddPersonRelationAdapter extends BaseAdapter
 		}
 		Person person = items.get(position);
 		views.tvName.setText(person.surname + person.name);
-		if (person.chcek)
+		if (person.checked)
 		{
 			views.ivIcon.setBackgroundResource(R.drawable.checked);
 		}

@@ -21,7 +21,7 @@ public class Person
 	public ArrayList<Relationship> children = new ArrayList<Relationship>();
 	public Photo defaultPhoto = new Photo();
 	/** 选中标记，AddPersonRelationAdapter用 */
-	public boolean chcek = false;
+	public boolean checked = false;
 
 	/** Birth or Death */
 	public static class Event

@@ -25,7 +25,7 @@ public class Tool {
 	 * Counts the bytes by reading the stream to its end, so the stream is used up afterwards. A
 	 * null stream gives 0, and an IOException returns the count reached so far.
 	 */
-	public static long getInputStreamLenght(InputStream is) {
+	public static long getInputStreamLength(InputStream is) {
 		long len = 0;
 		try {
 			if (is != null) {
@@ -292,8 +292,8 @@ public class Tool {
 		Uri uri = Uri.parse("content://contacts/people/");
 		Cursor cursor = act.managedQuery(uri, null, null, null, null);
 		while (cursor.moveToNext()) {
-			String diaplayName = cursor.getString(cursor.getColumnIndex("display_name"));
-			if (!diaplayName.equals(name)) {
+			String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
+			if (!displayName.equals(name)) {
 				continue;
 			}
 			int contactId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -314,7 +314,7 @@ public class Tool {
 	 * Writes only when the file does not already exist, so an existing file is left unchanged. The
 	 * content is encoded with the platform default charset.
 	 */
-	public static void wToFile(String fpathname, String content) {
+	public static void writeToFile(String fpathname, String content) {
 		File file = new File(fpathname);
 		if (!file.exists()) {
 			 try {

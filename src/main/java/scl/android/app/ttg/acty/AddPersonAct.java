@@ -577,8 +577,7 @@ public class AddPersonAct extends RootAct{
 			// filled Person either way.
 			try {  
 		        SAXParserFactory spf = SAXParserFactory.newInstance();  
-		        SAXParser sp;
-					sp = spf.newSAXParser();
+		        SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 		        // Do not resolve external entities.
 		        xr.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -336,8 +336,6 @@ public class EventsAct extends RootAct {
 				});
 			}
 
-			String s = null;
-
 			try {
 				// 进行解析
 				XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
@@ -350,7 +348,7 @@ public class EventsAct extends RootAct {
 				reader.setContentHandler(root.getContentHandler()); 
 				reader.parse(new InputSource(Tool.stringToInputStream(xml)));
 			} catch (SAXException se) {
-				return s;
+				return null;
 			} catch (ParserConfigurationException e) {
 			} catch (FactoryConfigurationError e) {
 			} catch (IOException e) {

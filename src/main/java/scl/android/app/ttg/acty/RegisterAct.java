@@ -163,14 +163,14 @@ public class RegisterAct extends RootAct
 			etPassword.requestFocus();
 			viewShake(etPassword);
 		}
-		else if ((password.length() < 6) || (password.length() > 20))
+		else if (password.length() < 6 || password.length() > 20)
 		{
 			etPassword.setText("");
 			etRePassword.setText("");
 			etPassword.requestFocus();
 			viewShake(etPassword);
 		}
-		else if (rePassword.equals("") || (!rePassword.equals(password)))
+		else if (rePassword.equals("") || !rePassword.equals(password))
 		{
 			etRePassword.requestFocus();
 			etRePassword.setText("");
@@ -231,7 +231,7 @@ public class RegisterAct extends RootAct
 		}
 		else
 		{
-			Tool.saveUserNamePwdStores(this, new StringBuilder(String.valueOf(id)).append("_").append(pwd).toString());
+			Tool.saveUserNamePwdStores(this, id + "_" + pwd);
 			Tool.saveUserTokenStores(this, res);
 
 			setResult(RESULT_OK);

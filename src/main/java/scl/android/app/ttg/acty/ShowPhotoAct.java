@@ -182,7 +182,7 @@ public class ShowPhotoAct extends RootAct
 		ivShowPhoto.setImageBitmap(bitmap);
 
 		// 张数
-		tvIndex.setText(new StringBuilder(String.valueOf(index + 1)).append("/").append(count).toString());
+		tvIndex.setText((index + 1) + "/" + count);
 
 		System.gc();
 	}
@@ -191,8 +191,8 @@ public class ShowPhotoAct extends RootAct
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(Menu.NONE, MENU_ITEM_ID, Menu.NONE, 
-				(personID.equals("Common") ? R.string.showphoto_button_ok1 
-						: R.string.showphoto_button_ok));
+				personID.equals("Common") ? R.string.showphoto_button_ok1 
+						: R.string.showphoto_button_ok);
 
 		return super.onCreateOptionsMenu(menu);
 	}

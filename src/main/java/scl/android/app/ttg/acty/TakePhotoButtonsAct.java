@@ -90,15 +90,15 @@ public class TakePhotoButtonsAct extends RootAct
 
 	private void showHideButtons(boolean isShow)
 	{
-		Animation anim = AnimationUtils.loadAnimation(this, (isShow ? R.anim.view_up_show : R.anim.view_down_hide));
+		Animation anim = AnimationUtils.loadAnimation(this, isShow ? R.anim.view_up_show : R.anim.view_down_hide);
 
-		anim.setAnimationListener((isShow ? showAnimationListener : hideAnimationListener));
+		anim.setAnimationListener(isShow ? showAnimationListener : hideAnimationListener);
 
 		rlTakePhotoButtonsContext.startAnimation(anim);
 	}
 
-	private android.view.animation.Animation.AnimationListener showAnimationListener = 
-		new android.view.animation.Animation.AnimationListener()
+	private Animation.AnimationListener showAnimationListener = 
+		new Animation.AnimationListener()
 		{
 			public void onAnimationStart(Animation animation)
 			{}
@@ -112,8 +112,8 @@ public class TakePhotoButtonsAct extends RootAct
 			}
 		};
 
-	private android.view.animation.Animation.AnimationListener hideAnimationListener = 
-		new android.view.animation.Animation.AnimationListener()
+	private Animation.AnimationListener hideAnimationListener = 
+		new Animation.AnimationListener()
 		{
 			public void onAnimationStart(Animation animation)
 			{

@@ -124,19 +124,18 @@ public class AddPersonRelationAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View convertView0 = convertView;
 		Views views = null;
-		if (convertView0 == null)
+		if (convertView == null)
 		{
 			views = new Views();
-			convertView0 = lif.inflate(R.layout.addpersonrelation_item, null);
-			views.tvName = (TextView) convertView0.findViewById(R.id.TextViewAddPersonRelationItemName);
-			views.ivIcon = (ImageView) convertView0.findViewById(R.id.ImageViewAddPersonRelationItemIcon);
-			convertView0.setTag(views);
+			convertView = lif.inflate(R.layout.addpersonrelation_item, null);
+			views.tvName = (TextView) convertView.findViewById(R.id.TextViewAddPersonRelationItemName);
+			views.ivIcon = (ImageView) convertView.findViewById(R.id.ImageViewAddPersonRelationItemIcon);
+			convertView.setTag(views);
 		}
 		else
 		{
-			views = (Views) convertView0.getTag();
+			views = (Views) convertView.getTag();
 		}
 		Person person = items.get(position);
 		views.tvName.setText(person.surname + person.name);
@@ -148,7 +147,7 @@ public class AddPersonRelationAdapter extends BaseAdapter
 		{
 			views.ivIcon.setBackgroundResource(R.drawable.icon_kong);
 		}
-		return convertView0;
+		return convertView;
 	}
 
 }

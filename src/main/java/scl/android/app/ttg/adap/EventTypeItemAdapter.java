@@ -76,24 +76,23 @@ public class EventTypeItemAdapter extends BaseAdapter
 	{
 		// A row is inflated only when convertView is null; its Views holder is stored in the tag
 		// so recycled rows skip the findViewById calls.
-		View convertView0 = convertView;
 		Views views = null;
-		if (convertView0 == null)
+		if (convertView == null)
 		{
 			views = new Views();
-			convertView0 = lif.inflate(R.layout.event_type_list_item, null);
-			views.tvName = (TextView) convertView0.findViewById(R.id.TextViewEventTypeListItemName);
-			views.ivIcon = (ImageView) convertView0.findViewById(R.id.ImageViewEventTypeListItemIcon);
-			convertView0.setTag(views);
+			convertView = lif.inflate(R.layout.event_type_list_item, null);
+			views.tvName = (TextView) convertView.findViewById(R.id.TextViewEventTypeListItemName);
+			views.ivIcon = (ImageView) convertView.findViewById(R.id.ImageViewEventTypeListItemIcon);
+			convertView.setTag(views);
 		}
 		else
 		{
-			views = (Views) convertView0.getTag();
+			views = (Views) convertView.getTag();
 		}
 		Item item = items.get(position);
 		views.tvName.setText(item.name);
 		views.ivIcon.setImageResource(item.icon);
-		return convertView0;
+		return convertView;
 	}
 
 }

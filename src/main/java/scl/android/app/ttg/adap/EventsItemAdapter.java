@@ -100,20 +100,19 @@ public class EventsItemAdapter extends BaseAdapter
 	{
 		// A row is inflated only when convertView is null; recycled rows reuse the holder stored
 		// in the tag.
-		View convertView0 = convertView;
 		Views views = null;
-		if (convertView0 == null)
+		if (convertView == null)
 		{
 			views = new Views();
-			convertView0 = lif.inflate(R.layout.events_item, null);
-			views.tvType = (TextView) convertView0.findViewById(R.id.TextViewEventsItemType);
-			views.tvDate = (TextView) convertView0.findViewById(R.id.TextViewEventsItemDate);
-			views.tvPlace = (TextView) convertView0.findViewById(R.id.TextViewEventsItemPlace);
-			convertView0.setTag(views);
+			convertView = lif.inflate(R.layout.events_item, null);
+			views.tvType = (TextView) convertView.findViewById(R.id.TextViewEventsItemType);
+			views.tvDate = (TextView) convertView.findViewById(R.id.TextViewEventsItemDate);
+			views.tvPlace = (TextView) convertView.findViewById(R.id.TextViewEventsItemPlace);
+			convertView.setTag(views);
 		}
 		else
 		{
-			views = (Views) convertView0.getTag();
+			views = (Views) convertView.getTag();
 		}
 		Item item = items.get(position);
 		// Type is matched case-sensitively against fixed keys and shown as a localized string. Any
@@ -156,7 +155,7 @@ public class EventsItemAdapter extends BaseAdapter
 		}
 		views.tvDate.setText(item.date);
 		views.tvPlace.setText(item.place);
-		return convertView0;
+		return convertView;
 	}
 
 }

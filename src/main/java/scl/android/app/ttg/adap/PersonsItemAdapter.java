@@ -80,21 +80,20 @@ public class PersonsItemAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View convertView0 = convertView;
 		Views views = null;
-		if (convertView0 == null)
+		if (convertView == null)
 		{
 			views = new Views();
-			convertView0 = lif.inflate(R.layout.persons_item, null);
-			views.ivIcon = (ImageView) convertView0.findViewById(R.id.ImageViewPersonsItemIcon);
-			views.ivBirthIcon = (ImageView) convertView0.findViewById(R.id.ImageViewPersonsItemBirthIcon);
-			views.tvName = (TextView) convertView0.findViewById(R.id.TextViewPersonsItemName);
-			views.tvInfo = (TextView) convertView0.findViewById(R.id.TextViewPersonsItemInfo);
-			convertView0.setTag(views);
+			convertView = lif.inflate(R.layout.persons_item, null);
+			views.ivIcon = (ImageView) convertView.findViewById(R.id.ImageViewPersonsItemIcon);
+			views.ivBirthIcon = (ImageView) convertView.findViewById(R.id.ImageViewPersonsItemBirthIcon);
+			views.tvName = (TextView) convertView.findViewById(R.id.TextViewPersonsItemName);
+			views.tvInfo = (TextView) convertView.findViewById(R.id.TextViewPersonsItemInfo);
+			convertView.setTag(views);
 		}
 		else
 		{
-			views = (Views) convertView0.getTag();
+			views = (Views) convertView.getTag();
 		}
 		Person person = personArrayList.get(position);
 
@@ -174,7 +173,7 @@ public class PersonsItemAdapter extends BaseAdapter
 		{
 			views.tvInfo.setText(context.getString(R.string.person_infos_birth) + person.birth.date + "  " + person.birth.place.name);
 		}
-		return convertView0;
+		return convertView;
 	}
 
 }

@@ -113,7 +113,6 @@ public class RelationshipAdapter extends BaseAdapter
 	{
 		// convertView is ignored and a new row is inflated on every call, so title and relation
 		// layouts are never reused for the wrong kind of row.
-		View convertView0 = convertView;
 		Item item = items.get(position);
 		// The title test trims type but the label match below does not, so " Father" counts as a
 		// relation row and is shown as an unknown relation.
@@ -123,8 +122,8 @@ public class RelationshipAdapter extends BaseAdapter
 			{
 				titleViews = new TitleViews();
 			}
-			convertView0 = lif.inflate(R.layout.relationship_item_title, null);
-			titleViews.tvTitle = (TextView) convertView0.findViewById(R.id.TextViewRelationshipItemTitle);
+			convertView = lif.inflate(R.layout.relationship_item_title, null);
+			titleViews.tvTitle = (TextView) convertView.findViewById(R.id.TextViewRelationshipItemTitle);
 			// The four leading spaces indent the title text.
 			titleViews.tvTitle.setText("    " + item.name);
 		}
@@ -134,10 +133,10 @@ public class RelationshipAdapter extends BaseAdapter
 			{
 				contextViews = new ContextViews();
 			}
-			convertView0 = lif.inflate(R.layout.relationship_item_context, null);
-			contextViews.ivIcon = (ImageView) convertView0.findViewById(R.id.ImageViewRelationshipIcon);
-			contextViews.tvType = (TextView) convertView0.findViewById(R.id.TextViewRelationshipType);
-			contextViews.tvName = (TextView) convertView0.findViewById(R.id.TextViewRelationshipName);
+			convertView = lif.inflate(R.layout.relationship_item_context, null);
+			contextViews.ivIcon = (ImageView) convertView.findViewById(R.id.ImageViewRelationshipIcon);
+			contextViews.tvType = (TextView) convertView.findViewById(R.id.TextViewRelationshipType);
+			contextViews.tvName = (TextView) convertView.findViewById(R.id.TextViewRelationshipName);
 			// photo
 			if (item.iconname.trim().equals(""))
 			{
@@ -224,7 +223,7 @@ public class RelationshipAdapter extends BaseAdapter
 			}
 			contextViews.tvName.setText(item.name);
 		}
-		return convertView0;
+		return convertView;
 	}
 
 }

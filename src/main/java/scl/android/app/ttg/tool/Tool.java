@@ -75,88 +75,88 @@ public class Tool {
 	}
 	
 	/**
-	 * Every setting below shares this one preferences file. Mode 0 keeps it private to the app.
+	 * Every setting below shares this one preferences file, private to the app.
 	 */
 	public static final String APP_STORES = "appstores";
 	public static void saveRememberPwdStores(Context context, boolean value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isrememberpwd", value);
 		editor.commit();
 	}	
 	public static boolean loadRememberPwdStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getBoolean("isrememberpwd", false);
 	}
 	
 	public static void saveNeedUpdateTreesStores(Context context, boolean value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("needupdatetrees", value);
 		editor.commit();
 	}	
 	public static boolean loadNeedUpdateTreesStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getBoolean("needupdatetrees", false);
 	}
 	
 	public static void saveNeedUpdatePersonsStores(Context context, boolean value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("needupdatepersons", value);
 		editor.commit();
 	}	
 	public static boolean loadNeedUpdatePersonsStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getBoolean("needupdatepersons", false);
 	}
 	
 	public static void saveNeedUpdatePersonStores(Context context, boolean value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("needupdateperson", value);
 		editor.commit();
 	}	
 	public static boolean loadNeedUpdatePersonStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getBoolean("needupdateperson", false);
 	}	
 	
 	public static void saveUserNamePwdStores(Context context, String value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("usernamepwd", value);
 		editor.commit();
 	}
 	public static String loadUserNamePwdStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getString("usernamepwd", "");
 	}
 	
 	public static void saveUserTokenStores(Context context, String value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("appstoreusertoken", value);
 		editor.commit();
 	}	
 	public static String loadUserTokenStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getString("appstoreusertoken", "");
 	}
 	
 	public static void saveTreesXMLStores(Context context, String value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("usertreesxml", value);
 		editor.commit();
 	}	
 	public static String loadTreesXMLStores(Context context) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getString("usertreesxml", "");
 	}
 	
 	public static void savePersonsXMLStores(Context context, String treeID, String value) {
-		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings= context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The tree ID is upper-cased, so IDs that differ only in case share one entry: "ab12"
 		// becomes key "personsxml_AB12". A null ID throws.
@@ -164,19 +164,19 @@ public class Tool {
 		editor.commit();
 	}	
 	public static String loadPersonsXMLStores(Context context, String treeID) {
-		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getString("personsxml_" + treeID.toUpperCase(), "");
 	}
 	
 	public static void savePersonXMLStores(Context context, String treeID, String personID, String value) {
-		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The key holds both IDs upper-cased: tree "t1" and person "p9" give "personxml_T1_P9".
 		editor.putString("personxml_" + treeID.toUpperCase() + "_" + personID.toUpperCase(), value);
 		editor.commit();
 	}	
 	public static String loadPersonXMLStores(Context context, String treeID, String personID) {
-		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		return settings.getString("personxml_" + treeID.toUpperCase() + "_" + personID.toUpperCase(), "");
 	}
 	
@@ -188,7 +188,7 @@ public class Tool {
 	public static SharedPreferences.Editor clearStores(Context context) {
 		boolean isrpwd = loadRememberPwdStores(context);
 		String logininfo = loadUserNamePwdStores(context);
-		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, 0);
+		SharedPreferences settings = context.getSharedPreferences(Tool.APP_STORES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		SharedPreferences.Editor clearEditor = editor.clear();
 		editor.commit();

@@ -219,43 +219,17 @@ public class Tool {
 	public static boolean isTomorrowBirth(String birth) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, 1);
-		Date date = calendar.getTime();
-		
-		SimpleDateFormat simpleDateFormat01 = new SimpleDateFormat("MM-dd");
-		SimpleDateFormat simpleDateFormat02 = new SimpleDateFormat("M-d");
-		
-		String sdate01 = simpleDateFormat01.format(date);
-		String sdate02 = simpleDateFormat02.format(date);
-		
-		String b01 = "";
-		if (birth.length() >= 5) {
-			b01 = birth.substring(birth.length() - 5);
-		}
-
-		String b02 = "";
-		if (birth.length() >= 5) {
-			b02 = birth.substring(birth.length() - 5);
-		}
-		
-		String b03 = "";
-		if (birth.length() >= 4) {
-			b03 = birth.substring(birth.length() - 4);
-		}
-		
-		// The unpadded date is matched with the "-" before its month, so "1980-11-5" is not taken
-		// for January 5.
-		return b01.equals(sdate01) 
-				|| b02.equals("-" + sdate02) 
-				|| b03.equals("-" + sdate02);
+		return isBirthOn(birth, calendar.getTime());
 	}
 	
 	/**
 	 * Uses the same suffix rules as isTomorrowBirth, but against today's date.
 	 */
 	public static boolean isTodayBirth(String birth) {
-		Calendar calendar = Calendar.getInstance();
-		Date date = calendar.getTime();
-		
+		return isBirthOn(birth, Calendar.getInstance().getTime());
+	}
+	
+	private static boolean isBirthOn(String birth, Date date) {
 		SimpleDateFormat simpleDateFormat01 = new SimpleDateFormat("MM-dd");
 		SimpleDateFormat simpleDateFormat02 = new SimpleDateFormat("M-d");
 		
@@ -266,11 +240,6 @@ public class Tool {
 		if (birth.length() >= 5) {
 			b01 = birth.substring(birth.length() - 5);
 		}
-
-		String b02 = "";
-		if (birth.length() >= 5) {
-			b02 = birth.substring(birth.length() - 5);
-		}
 		
 		String b03 = "";
 		if (birth.length() >= 4) {
@@ -280,7 +249,7 @@ public class Tool {
 		// The unpadded date is matched with the "-" before its month, so "1980-11-5" is not taken
 		// for January 5.
 		return b01.equals(sdate01) 
-				|| b02.equals("-" + sdate02) 
+				|| b01.equals("-" + sdate02) 
 				|| b03.equals("-" + sdate02);
 	}
 	
